@@ -1,0 +1,5 @@
+package com.dallerio.wifiservice;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

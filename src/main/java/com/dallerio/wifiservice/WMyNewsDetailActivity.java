@@ -1,0 +1,219 @@
+package com.dallerio.wifiservice;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+public class WMyNewsDetailActivity extends Activity {
+	WebView			webview;
+
+	Callback		mCallback;
+
+	private String	strMsgIdx	= "";
+	private String	strUrl		= "";
+	private String	strTitle	= "";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_news_detail);
+		initView();
+
+		strMsgIdx = getIntent().getStringExtra("IDX");
+		if (strMsgIdx != null && !strMsgIdx.equals("")) {
+			webview = (WebView) findViewById(R.id.webView);
+			new TaskGetUrl().execute();
+		}
+		else {
+			Toast.makeText(this, "消息信息错误。", Toast.LENGTH_SHORT).show();
+			goBack();
+		}
+	}
+
+	private void initView() {
+		((TextView) findViewById(R.id.tvTitle)).setText("消息详情");
+		((ImageView) findViewById(R.id.ivBack)).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				goBack();
+			}
+		});
+	}
+
+	private void setContent() {
+		String strFooter = "</body></html>";
+
+		String strHeader = "<!DOCTYPE html><html><head><meta charset=\'utf-8\'><meta http-equiv=\'X-UA-Compatible\' content=\'IE=Edge\'><meta name=\'viewport\' content=\'width=device-width, initial-scale=1.0, user-scalable=0, minimum-scale=1.0, maximum-scale=1.0\'></head><body>";
+
+		((TextView) findViewById(R.id.tvNewsTitle)).setText(strTitle);
+		
+		// Turn server-relative image paths into absolute ones
+		String strContent = strUrl.replace("src=\"/wifi_service/", "src=\"http://203.0.113.1/wifi_service/");
+
+		String strHtmlContent = String.format("%s%s%s", strHeader, strContent, strFooter);
+
+		showWebView(webview, strHtmlContent);
+	}
+
+	@SuppressLint("SetJavaScriptEnabled")
+	private void showWebView(WebView webView, String detail) {
+		final WebSettings webSettings = webView.getSettings();
+
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setBuiltInZoomControls(true);
+
+		webSettings.setDefaultTextEncodingName("UTF-8");
+
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+
+		webView.setFocusable(true);
+		webView.setFocusableInTouchMode(true);
+		webView.requestFocus(View.FOCUS_DOWN);
+
+		WebViewClient client = new WebViewClientClass();
+
+		webView.setWebViewClient(client);
+		webView.loadDataWithBaseURL(null, detail, "text/html", "UTF-8", null);
+	}
+
+	private void goBack() {
+		finish();
+	}
+
+	class Callback extends WebViewClient {
+		/**
+		 * Give the host application a chance to take over the control when a new url is about to be loaded in the current WebView.
+		 * 一个回调函数当新的Url将导航到当前WebView时，给主机应用一个接管浏览器的机会。
+		 */
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			Log.e("url:", url);
+			view.loadUrl(url);
+			return true;// 不回调父类函数
+		}
+
+		/**
+		 * Notify the host application that a page has finished loading.
+		 */
+		@Override
+		public void onPageFinished(WebView vidw, String url) {
+		}
+
+		/**
+		 * Notify the host application that page loading has started.
+		 */
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		}
+
+	}
+
+	private class TaskGetUrl extends AsyncTask<Void, Void, Void> {
+		ProgressDialog m_dlgWait;
+		List<NameValuePair> m_paramList;
+		String m_strRep;
+		boolean m_bIsFailed = false;
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+
+			if (m_dlgWait != null)
+				m_dlgWait.dismiss();
+			m_dlgWait = new ProgressDialog(WMyNewsDetailActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
+			m_dlgWait.setTitle("");
+			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setCancelable(false);
+			m_dlgWait.show();
+
+			m_paramList = new ArrayList<NameValuePair>();
+			
+			m_paramList.add(new BasicNameValuePair("msgIdx",strMsgIdx));
+			m_bIsFailed = false;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			try {
+				m_strRep = Utils.postHttpSSL(WMyNewsDetailActivity.this, "http://203.0.113.1/wifi_service/WifiApi/GetMessageDetail", m_paramList);
+			} catch (Exception e) {
+				e.printStackTrace();
+				m_bIsFailed = true;
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+
+			if ( m_dlgWait!= null)
+				 m_dlgWait.dismiss();
+			m_dlgWait = null;
+
+			if (m_bIsFailed) { // Connection error
+				Toast.makeText(WMyNewsDetailActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				goBack();
+			} else {
+				try {
+					JSONObject repJson = new JSONObject(m_strRep);
+					if (repJson.getString("status").equals("-1")) {
+						Toast.makeText(WMyNewsDetailActivity.this, "消息信息错误。", Toast.LENGTH_SHORT).show();
+						goBack();
+					}else if (repJson.getString("status").equals("1")) {
+						strTitle = repJson.getString("msgTitle");
+						strUrl = repJson.getString("msgContent");
+						
+						setContent();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(WMyNewsDetailActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+					goBack();
+				}
+			}
+		}
+	}
+
+	private class WebViewClientClass extends WebViewClient {
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			setProgressBarIndeterminateVisibility(true);
+			super.onPageFinished(view, url);
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			setProgressBarIndeterminateVisibility(true);
+			super.onPageStarted(view, url, favicon);
+		}
+	}
+}
