@@ -237,7 +237,7 @@ public class ConnectWifiActivity extends UIBaseActivity{
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				m_strRep = Utils.postHttpSSL(ConnectWifiActivity.this, "http://203.0.113.10/wifi_service/WifiApi/PhoneLogin", m_paramList);
+				m_strRep = Utils.postHttpSSL(ConnectWifiActivity.this, GlobalConst.URL_LOGIN, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;
@@ -320,7 +320,7 @@ public class ConnectWifiActivity extends UIBaseActivity{
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				m_strRep = Utils.postHttpSSL(ConnectWifiActivity.this, "http://203.0.113.10/wifi_service/WifiApi/SetPushClientID", m_paramList);
+				m_strRep = Utils.postHttpSSL(ConnectWifiActivity.this, GlobalConst.URL_SET_PUSH_ID, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
@@ -369,7 +369,7 @@ public class ConnectWifiActivity extends UIBaseActivity{
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				m_strRep = Utils.postHttpSSL(ConnectWifiActivity.this, "http://203.0.113.10/wifi_service/WifiApi/ConnectByFree", m_paramList);
+				m_strRep = Utils.postHttpSSL(ConnectWifiActivity.this, GlobalConst.URL_CONNECT_BY_FREE, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;
@@ -463,7 +463,7 @@ public class ConnectWifiActivity extends UIBaseActivity{
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				Utils.postHttpSSL(ConnectWifiActivity.this, "http://203.0.113.10/wifi_service/WifiApi/WifiRegister", m_paramList);
+				Utils.postHttpSSL(ConnectWifiActivity.this, GlobalConst.URL_WIFI_REGISTER, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 

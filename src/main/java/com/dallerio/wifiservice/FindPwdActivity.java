@@ -100,7 +100,7 @@ public class FindPwdActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				m_strRep = Utils.postHttpSSL(FindPwdActivity.this, "http://203.0.113.10/wifi_service/WifiApi/GetForgetPass", m_paramList);
+				m_strRep = Utils.postHttpSSL(FindPwdActivity.this, GlobalConst.URL_FORGET_PASS, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;

@@ -247,7 +247,7 @@ public class PayActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try{
-				m_strRep = Utils.postHttpSSL(PayActivity.this, "http://203.0.113.10/wifi_service/WifiApi/GetTradeNum", m_paramList);
+				m_strRep = Utils.postHttpSSL(PayActivity.this, GlobalConst.URL_GET_TRADE, m_paramList);
 				
 				
 			}

@@ -174,7 +174,7 @@ public class RegisterActivity extends Activity {
 	    {
 	    	try
 	        {
-	    		m_strRep = Utils.postHttpSSL(RegisterActivity.this, "http://203.0.113.1/wifi_service/WifiApi/GetPhoneCode", m_paramList);
+	    		m_strRep = Utils.postHttpSSL(RegisterActivity.this, GlobalConst.URL_GETPHONECODE, m_paramList);
 	        }
 	    	catch(Exception e)
 	        {
@@ -245,7 +245,7 @@ public class RegisterActivity extends Activity {
 	    {
 	        try
 	        {
-	    		m_strRep = Utils.postHttpSSL(RegisterActivity.this, "http://203.0.113.1/wifi_service/WifiApi/PhoneRegister", m_paramList);
+	    		m_strRep = Utils.postHttpSSL(RegisterActivity.this, GlobalConst.URL_REGISTER, m_paramList);
 	        }
 	    	catch(Exception e)
 	        {
@@ -311,7 +311,7 @@ public class RegisterActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
             try {
-				m_strRep = Utils.postHttpSSL(RegisterActivity.this, "http://203.0.113.1/wifi_service/WifiApi/SetPushClientID", m_paramList);
+				m_strRep = Utils.postHttpSSL(RegisterActivity.this, GlobalConst.URL_SET_PUSH_ID, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 	        }

@@ -315,7 +315,7 @@ public class SearchWifiActivity extends UIBaseActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				m_strRep = Utils.postHttpSSL(SearchWifiActivity.this, 
-						"http://203.0.113.10/wifi_service/WifiApi/GetNearWifiListWithoutLogin", m_paramList);
+						GlobalConst.URL_GET_NEAR_WITHOUT_LOGIN, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;

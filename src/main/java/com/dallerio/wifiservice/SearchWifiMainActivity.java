@@ -660,7 +660,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				m_strRep = Utils.postHttpSSL(SearchWifiMainActivity.this,
-						"http://203.0.113.10/wifi_service/WifiApi/GetNearWifiListWithinLogin", m_paramList);
+						GlobalConst.Get_GET_NEAR_WITH_LOGIN, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;
@@ -737,7 +737,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				m_strRep = Utils.postHttpSSL(SearchWifiMainActivity.this,
-						"http://203.0.113.10/wifi_service/WifiApi/ConnectWifi", m_paramList);
+						GlobalConst.URL_WIFI_CONNECT, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;
@@ -790,7 +790,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 						|| !Utils.getHMStringFromLong(selWifiInfo.getEndTime()).equals("00:00")) {
 					m_paramList = new ArrayList<NameValuePair>();
 					m_strRep = Utils.postHttpSSL(SearchWifiMainActivity.this,
-							"http://203.0.113.10/wifi_service/WifiApi/GetNowTime", m_paramList);
+							GlobalConst.URL_GET_SERVER_TIME, m_paramList);
 					JSONObject repJson = new JSONObject(m_strRep);
 					if (repJson.getString("status").equals("1")) {
 						long m_lServerTime = repJson.getLong("time");
@@ -809,7 +809,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 				m_paramList.add(new BasicNameValuePair("useTime", String.valueOf(m_dHour)));
 				m_paramList.add(new BasicNameValuePair("price", "0"));
 				m_strRep = Utils.postHttpSSL(SearchWifiMainActivity.this,
-						"http://203.0.113.10/wifi_service/WifiApi/ConnectWifi", m_paramList);
+						GlobalConst.URL_WIFI_CONNECT, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;
@@ -878,7 +878,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				m_strRep = Utils.postHttpSSL(SearchWifiMainActivity.this,
-						"http://203.0.113.10/wifi_service/WifiApi/WifiRegister", m_paramList);
+						GlobalConst.URL_WIFI_REGISTER, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;
@@ -925,7 +925,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				m_strRep = Utils.postHttpSSL(SearchWifiMainActivity.this,
-						"http://203.0.113.10/wifi_service/WifiApi/DisconnectWifi", m_paramList);
+						GlobalConst.URL_DISCONNECT_WIFI, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;

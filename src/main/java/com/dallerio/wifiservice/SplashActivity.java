@@ -81,7 +81,7 @@ public class SplashActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			try {
 				m_strRep = Utils.postHttpSSL(SplashActivity.this, 
-						"https://203.0.113.10/wifi_service/WifiApi/PhoneLogin", m_paramList);
+						GlobalConst.URL_LOGIN, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;
@@ -140,7 +140,7 @@ public class SplashActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			try {
 				m_strRep = Utils.postHttpSSL(SplashActivity.this, 
-						"https://203.0.113.10/wifi_service/WifiApi/SetPushClientID", m_paramList);
+						GlobalConst.URL_SET_PUSH_ID, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -158,7 +158,7 @@ public class TixianActivity extends Activity{
 		protected Void doInBackground(Void... params) {
 			
 			try {
-				m_strRep=Utils.postHttpSSL(TixianActivity.this, "http://203.0.113.10/wifi_service/WifiApi/RequestRecharge", m_paramList);
+				m_strRep=Utils.postHttpSSL(TixianActivity.this, GlobalConst.URL_REQUEST_RECHARGE, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed=true;

@@ -203,7 +203,7 @@ public class WAPManagementActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			try {
 				m_strRep = Utils.postHttpSSL(WAPManagementActivity.this,
-						"http://203.0.113.10/wifi_service/WifiApi/GetWifiAndConnectedPhoneList", m_paramList);
+						GlobalConst.URL_AP_MANAGE_LIST, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;

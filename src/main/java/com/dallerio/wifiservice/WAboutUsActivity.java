@@ -92,7 +92,7 @@ public class WAboutUsActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			try {
 				m_strRep = Utils.postHttpSSL(WAboutUsActivity.this,
-						"http://203.0.113.10/wifi_service/WifiApi/GetVersionInfo", m_paramList);
+						GlobalConst.URL_GET_VERSION, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;

@@ -373,7 +373,7 @@ public class WAccountInfoActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				m_strRep = Utils.postHttpSSL(WAccountInfoActivity.this, "https://203.0.113.1/wifi_service/WifiApi/GetPayAndIncomeState", m_paramList);
+				m_strRep = Utils.postHttpSSL(WAccountInfoActivity.this, GlobalConst.URL_GET_PAYINOUT, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;

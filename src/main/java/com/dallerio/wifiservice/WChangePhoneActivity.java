@@ -226,7 +226,7 @@ public class WChangePhoneActivity extends Activity
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				m_strRep = Utils.postHttpSSL(WChangePhoneActivity.this, "https://203.0.113.1/wifi_service/WifiApi/GetPhoneCode", m_paramList);
+				m_strRep = Utils.postHttpSSL(WChangePhoneActivity.this, GlobalConst.URL_GETPHONECODE, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;
@@ -302,7 +302,7 @@ public class WChangePhoneActivity extends Activity
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				m_strRep = Utils.postHttpSSL(WChangePhoneActivity.this, "https://203.0.113.1/wifi_service/WifiApi/PhoneChange", m_paramList);
+				m_strRep = Utils.postHttpSSL(WChangePhoneActivity.this, GlobalConst.URL_CHANGE_PHONE, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;

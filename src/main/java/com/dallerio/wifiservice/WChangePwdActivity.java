@@ -107,7 +107,7 @@ public class WChangePwdActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try{
-				m_strRep = Utils.postHttpSSL(WChangePwdActivity.this, "http://203.0.113.1/wifi_service/WifiApi/ChangePassword", m_paramList);
+				m_strRep = Utils.postHttpSSL(WChangePwdActivity.this, GlobalConst.URL_CHANGE_PWD, m_paramList);
 			}catch(Exception e){
 				e.printStackTrace();
 				m_bIsFailed = true;

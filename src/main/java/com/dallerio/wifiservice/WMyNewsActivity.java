@@ -128,7 +128,7 @@ public class WMyNewsActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				m_strRep = Utils.postHttpSSL(WMyNewsActivity.this, "http://203.0.113.1/wifi_service/WifiApi/GetMessageList", m_paramList);
+				m_strRep = Utils.postHttpSSL(WMyNewsActivity.this, GlobalConst.URL_GET_MESSAGE_LIST, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;

@@ -68,7 +68,7 @@ public class WMyNewsDetailActivity extends Activity {
 		((TextView) findViewById(R.id.tvNewsTitle)).setText(strTitle);
 		
 		// Turn server-relative image paths into absolute ones
-		String strContent = strUrl.replace("src=\"/wifi_service/", "src=\"http://203.0.113.1/wifi_service/");
+		String strContent = strUrl.replace("src=\"/wifi_service/", "src=\"" + GlobalConst.URL_REAL_SERVER + "/wifi_service/");
 
 		String strHtmlContent = String.format("%s%s%s", strHeader, strContent, strFooter);
 
@@ -156,7 +156,7 @@ public class WMyNewsDetailActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				m_strRep = Utils.postHttpSSL(WMyNewsDetailActivity.this, "http://203.0.113.1/wifi_service/WifiApi/GetMessageDetail", m_paramList);
+				m_strRep = Utils.postHttpSSL(WMyNewsDetailActivity.this, GlobalConst.URL_GET_MESSAGE_DETAIL, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;

@@ -84,10 +84,10 @@ public class WProductIntroduceActivity extends Activity {
 			try {
 				if (m_nCurType == 0) {
 					m_strRep = Utils.postHttpSSL(WProductIntroduceActivity.this, 
-							"http://203.0.113.10/wifi_service/WifiApi/GetIntroduce", m_paramList);
+							GlobalConst.URL_GET_INTRODUCE, m_paramList);
 				}else {
 					m_strRep = Utils.postHttpSSL(WProductIntroduceActivity.this, 
-							"http://203.0.113.10/wifi_service/WifiApi/GetRelativeWay", m_paramList);
+							GlobalConst.URL_GET_RELATIVEWAY, m_paramList);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

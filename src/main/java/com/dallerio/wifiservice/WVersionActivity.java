@@ -221,7 +221,7 @@ public class WVersionActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			try {
 				m_strRep = Utils.postHttpSSL(WVersionActivity.this, 
-						"http://203.0.113.10/wifi_service/WifiApi/GetVersionInfo", m_paramList);
+						GlobalConst.URL_GET_VERSION, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;

@@ -193,7 +193,7 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 		protected Void doInBackground(Void... params) {
 			try {
 				if (!Utils.getHMStringFromLong(wifiInfo.getStartTime()).equals("00:00") || !Utils.getHMStringFromLong(wifiInfo.getEndTime()).equals("00:00")) {
-					m_strRep = Utils.postHttpSSL(WifiConnectionRequestActivity.this, "http://203.0.113.10/wifi_service/WifiApi/GetNowTime", m_paramList);
+					m_strRep = Utils.postHttpSSL(WifiConnectionRequestActivity.this, GlobalConst.URL_GET_SERVER_TIME, m_paramList);
 					JSONObject repJson = new JSONObject(m_strRep);
 					if (repJson.getString("status").equals("1")) {
 						long m_lServerTime = repJson.getLong("time");
@@ -205,7 +205,7 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 					}
 				}
 				
-				m_strRep = Utils.postHttpSSL(WifiConnectionRequestActivity.this, "http://203.0.113.10/wifi_service/WifiApi/ConnectWifi", m_paramList);
+				m_strRep = Utils.postHttpSSL(WifiConnectionRequestActivity.this, GlobalConst.URL_WIFI_CONNECT, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;
@@ -274,7 +274,7 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				m_strRep = Utils.postHttpSSL(WifiConnectionRequestActivity.this, "http://203.0.113.10/wifi_service/WifiApi/GetUserMoneyInfo", m_paramList);
+				m_strRep = Utils.postHttpSSL(WifiConnectionRequestActivity.this, GlobalConst.URL_GET_USER_MONEY, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;

@@ -101,9 +101,9 @@ public class WodeMainActivity extends Activity implements View.OnClickListener{
 			// One try covers both calls. If the first throws, DisconnectWifi is not sent, but
 			// onPostExecute still performs the local logout.
 			try {
-				m_strRep = Utils.postHttpSSL(WodeMainActivity.this, "https://203.0.113.10/wifi_service/WifiApi/SetPushClientID", m_paramList);
+				m_strRep = Utils.postHttpSSL(WodeMainActivity.this, GlobalConst.URL_SET_PUSH_ID, m_paramList);
 				
-				m_strRep = Utils.postHttpSSL(WodeMainActivity.this, "https://203.0.113.10/wifi_service/WifiApi/DisconnectWifi", m_paramList1);
+				m_strRep = Utils.postHttpSSL(WodeMainActivity.this, GlobalConst.URL_DISCONNECT_WIFI, m_paramList1);
 				
 			} catch (Exception e) {
 				e.printStackTrace();

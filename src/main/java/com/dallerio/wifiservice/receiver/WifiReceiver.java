@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 
+import com.dallerio.wifiservice.GlobalConst;
 import com.dallerio.wifiservice.Utils;
 import com.dallerio.wifiservice.UtilsMe;
 
@@ -82,7 +83,7 @@ public class WifiReceiver extends BroadcastReceiver{
         protected Void doInBackground(Void... arg0) {
 
             try {
-                m_strRep = Utils.postHttpSSL(mContext, "http://203.0.113.10/wifi_service/WifiApi/DisconnectWifi",m_paramList);
+                m_strRep = Utils.postHttpSSL(mContext, GlobalConst.URL_DISCONNECT_WIFI,m_paramList);
             } catch (Exception e) {
                 e.printStackTrace();
                 m_bIsFailed = true;
