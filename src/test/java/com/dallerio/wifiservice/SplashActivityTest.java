@@ -11,12 +11,9 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
+public class SplashActivityTest extends AppTestBase {
 
 	@Test
 	public void launchWithNothingSavedOpensGuestWlanListAfterThreeSeconds() {
