@@ -77,6 +77,7 @@ public class WifiApiServer {
 	private final Random random = new Random();
 	private int tradeCount = 0;
 	private HttpServer http;
+	private int port;
 
 	public static void main(String[] args) throws IOException {
 		WifiApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -93,15 +94,32 @@ public class WifiApiServer {
 		server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.http.createContext("/", server::serve);
 		server.http.start();
+		server.port = server.http.getAddress().getPort();
 		return server;
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + http.getAddress().getPort();
+		return "http://127.0.0.1:" + port;
 	}
 
 	public void stop() {
 		http.stop(0);
+	}
+
+	/** Stops answering (as if the network were down) or serves again on the same port. */
+	public void setOnline(boolean online) throws IOException {
+		if (!online) {
+			http.stop(0);
+		} else {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			http.createContext("/", this::serve);
+			http.start();
+		}
+	}
+
+	/** The push client id the phone's user last sent, or null for no such user. */
+	public synchronized String clientId(String phone) {
+		return users.containsKey(phone) ? users.get(phone).clientId : null;
 	}
 
 	/** The last text that would have been sent to the phone, or null. */

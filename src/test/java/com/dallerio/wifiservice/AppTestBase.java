@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -106,7 +108,23 @@ public abstract class AppTestBase {
 	}
 
 	protected static void click(Activity activity, int id) {
-		View v = activity.findViewById(id);
-		v.performClick();
+		activity.findViewById(id).performClick();
+	}
+
+	/** Clicks the button that shows the text (buttons bound by android:onClick have no id). */
+	protected static void clickButton(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v instanceof Button) {
+				v.performClick();
+				return;
+			}
+		}
+		fail("no button " + text);
+	}
+
+	protected static String startedClass(Activity activity) throws Exception {
+		return waitForStarted(activity).getComponent().getClassName();
 	}
 }
