@@ -28,7 +28,8 @@ import java.util.UUID;
  * REPLACEMENT for the app's WifiApi server, which cannot be had here: a small working server on the
  * JDK's HTTP server that does the work of every call the app makes, kept in its own memory
  * (accounts and tokens, SMS codes, hotspots, connections and their charges, balances and records,
- * withdrawals, messages). The product, contact and version texts come from wifiapi.properties
+ * withdrawals, messages; the payment provider's notice of a paid trade at /wifi_service/zhifubaopay
+ * and /wifi_service/weixinpay credits the payer). The product, contact and version texts come from wifiapi.properties
  * beside this file; the version's download is served from files/.
  * SMS is a stand-in: what would be texted is printed on standard output and kept (lastText).
  * Run by itself: java -cp target/test-classes wifiapi.WifiApiServer [port]
@@ -36,6 +37,7 @@ import java.util.UUID;
 public class WifiApiServer {
 	private static final String API = "/wifi_service/WifiApi/";
 	private static final String FILES = "/wifi_service/files/";
+	private static final String PAY = "/wifi_service/";
 	private static final int WITHDRAW_TRIES_A_DAY = 3;
 
 	static class User {
@@ -73,6 +75,7 @@ public class WifiApiServer {
 	private final Map<String, Hotspot> hotspots = new LinkedHashMap<String, Hotspot>();
 	private final List<Connection> connections = new ArrayList<Connection>();
 	private final List<Message> messages = new ArrayList<Message>();
+	private final Map<String, User> trades = new HashMap<String, User>();
 	private final Properties data = new Properties();
 	private final Random random = new Random();
 	private int tradeCount = 0;
@@ -136,6 +139,8 @@ public class WifiApiServer {
 			String answer = call(path.substring(API.length()), form(readAll(ex.getRequestBody())));
 			body = (answer == null ? "" : answer).getBytes(StandardCharsets.UTF_8);
 			code = answer == null ? 404 : 200;
+		} else if (path.equals(PAY + "zhifubaopay") || path.equals(PAY + "weixinpay")) {
+			body = call("PayNotify", form(readAll(ex.getRequestBody()))).getBytes(StandardCharsets.UTF_8);
 		} else if (path.startsWith(FILES) && !path.contains("..")
 				&& WifiApiServer.class.getResource("files/" + path.substring(FILES.length())) != null) {
 			body = readAll(WifiApiServer.class.getResourceAsStream("files/" + path.substring(FILES.length())));
@@ -347,7 +352,15 @@ public class WifiApiServer {
 			return "1";
 		case "GetTradeNum":
 			if (user == null) return "-1";
-			r.put("tradeNum", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + value(f, "zhifuType") + (++tradeCount));
+			String tradeNum = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + value(f, "zhifuType") + (++tradeCount);
+			trades.put(tradeNum, user);
+			r.put("tradeNum", tradeNum);
+			return "1";
+		case "PayNotify":
+			// the payment provider's notice of a paid trade: credits the trade's user once
+			User payer = trades.remove(value(f, "out_trade_no"));
+			if (payer == null || number(f.get("total_fee")) <= 0) return "-1";
+			payer.money += number(f.get("total_fee"));
 			return "1";
 		case "RequestRecharge":
 			if (user == null) return "-1";

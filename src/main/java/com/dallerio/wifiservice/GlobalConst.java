@@ -6,7 +6,7 @@ public class GlobalConst {
 	//服务器地址 (系统属性 wifiservice.server 可改)
 	public static final String URL_REAL_SERVER = System.getProperty("wifiservice.server", "http://203.0.113.10");
 	public static final String URL_LOCAL_SERVER = "http://192.168.0.29:8080";
-	public static final String URL_REAL_SERVER_PORT = URL_REAL_SERVER+":8080";
+	public static final String URL_REAL_SERVER_PORT = System.getProperty("wifiservice.server.pay", URL_REAL_SERVER+":8080");
 	public static final String URL_GET_ADDRESS_BY_BAIDUMAP = "http://api.map.baidu.com/geocoder";
 	public static final String URL_ZHUFUBAO_PAY = URL_REAL_SERVER_PORT+"/wifi_service/zhifubaopay";//支付宝支付
 	public static final String URL_WEIXIN_PAY = URL_REAL_SERVER_PORT+"/wifi_service/weixinpay";//微信支付

@@ -2,6 +2,7 @@ package com.dallerio.wifiservice;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,14 +16,24 @@ public class ProcessPayActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		new TaskPay().execute();
+	}
 
-		Intent it = getIntent();
-		boolean bPaid = PaymentStandIn.pay(this, it.getIntExtra("call_type", 4),
-				it.getStringExtra("money"), it.getStringExtra("tradeNo"));
+	private class TaskPay extends AsyncTask<Void, Void, Boolean> {
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			Intent it = getIntent();
+			String strNotifyUrl = it.getIntExtra("call_type", 4) == 5 ? GlobalConst.URL_WEIXIN_PAY : GlobalConst.URL_ZHUFUBAO_PAY;
+			return PaymentStandIn.pay(ProcessPayActivity.this, it.getStringExtra("money"), it.getStringExtra("tradeNo"), strNotifyUrl);
+		}
 
-		Intent bcIntent = new Intent(GlobalConst.BROADCAST_PAY);
-		bcIntent.putExtra("STATUS", bPaid);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
-		finish();
+		@Override
+		protected void onPostExecute(Boolean bPaid) {
+			super.onPostExecute(bPaid);
+			Intent bcIntent = new Intent(GlobalConst.BROADCAST_PAY);
+			bcIntent.putExtra("STATUS", bPaid.booleanValue());
+			LocalBroadcastManager.getInstance(ProcessPayActivity.this).sendBroadcast(bcIntent);
+			finish();
+		}
 	}
 }

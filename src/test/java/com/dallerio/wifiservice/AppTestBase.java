@@ -6,13 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -21,7 +30,10 @@ import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import wifiapi.WifiApiServer;
 
@@ -38,6 +50,7 @@ public abstract class AppTestBase {
 		try {
 			WifiApiServer s = WifiApiServer.start(0);
 			System.setProperty("wifiservice.server", s.url());
+			System.setProperty("wifiservice.server.pay", s.url());
 			return s;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
@@ -101,6 +114,68 @@ public abstract class AppTestBase {
 		JSONObject user = registerUser(newPhone(), pwd);
 		UtilsMe.setUserInfoFromJson(context(), user, pwd);
 		return user;
+	}
+
+	/** Puts money on the user's account as a paid recharge would (trade number, provider's notice). */
+	protected static void fund(JSONObject user, double amount) throws Exception {
+		String trade = api("GetTradeNum", "oauthToken", user.getString("oauthToken"), "zhifuType", "0").getString("tradeNum");
+		api("PayNotify", "out_trade_no", trade, "total_fee", String.valueOf(amount));
+	}
+
+	protected static String newBssid() {
+		return String.format("02:00:00:%02x:%02x:%02x", ++phoneCount % 256, (int) (System.nanoTime() % 256), phoneCount / 256 % 256);
+	}
+
+	/** Row i of the activity's gv_List, as its adapter draws it. */
+	protected static View row(Activity activity, int i) {
+		GridView gv = (GridView) activity.findViewById(R.id.gv_List);
+		return gv.getAdapter().getView(i, null, gv);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static WifiManager wifi() {
+		return (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+	}
+
+	protected static ScanResult ap(String ssid, String bssid, boolean open) {
+		return ShadowScanResult.newInstance(ssid, bssid, open ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]", -50, 2412);
+	}
+
+	/** The device's scan finds these hotspots and says so. */
+	protected static void scanFinds(ScanResult... aps) {
+		shadowOf(wifi()).setScanResults(Arrays.asList(aps));
+		context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+	}
+
+	/** The device is on this hotspot, as it reports it (quoted SSID, MAC, connected network). */
+	protected static void onWifi(String ssid, String bssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setBSSID(bssid);
+		shadowOf(info).setMacAddress("02:11:22:33:44:55");
+		shadowOf(wifi()).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** As the device would: once the app enables a network, joins it if its key is the real one. */
+	protected static void deviceJoinsWith(String ssid, String bssid, String realPwd) throws Exception {
+		waitFor(() -> shadowOf(wifi()).getLastEnabledNetwork() != null);
+		WifiConfiguration conf = shadowOf(wifi()).getWifiConfiguration(shadowOf(wifi()).getLastEnabledNetwork().first);
+		if (conf.preSharedKey == null || conf.preSharedKey.equals("\"" + realPwd + "\"")) onWifi(ssid, bssid);
+	}
+
+	/** A manager with a hotspot set up on the replacement; returns the manager's user fields. */
+	protected static JSONObject managedHotspot(String ssid, String bssid, String pwd, String price, String start, String end, String free)
+			throws Exception {
+		JSONObject manager = registerUser(newPhone(), "pw");
+		api("WifiRegister", "oauthToken", manager.getString("oauthToken"), "SSID", ssid, "BSSID", bssid, "wifiPWD", pwd, "price", price,
+				"startTime", start, "endTime", end, "MAC", "", "isManager", "1", "freePhoneList", free);
+		return manager;
 	}
 
 	protected static void type(Activity activity, int id, String text) {
