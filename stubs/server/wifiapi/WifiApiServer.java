@@ -260,6 +260,7 @@ public class WifiApiServer {
 		case "GetWifiInfoByManager":
 			if (user == null || hs == null || hs.manager != user) return "-1";
 			putHotspot(hs, user, r);
+			r.put("price", hs.price);
 			r.put("wifiPWD", hs.pwd);
 			r.put("freePhoneList", String.join(",", hs.free));
 			return "1";

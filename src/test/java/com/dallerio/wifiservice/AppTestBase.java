@@ -136,6 +136,10 @@ public abstract class AppTestBase {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
 	protected static WifiManager wifi() {
 		return (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
 	}
