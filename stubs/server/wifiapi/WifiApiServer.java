@@ -66,7 +66,7 @@ public class WifiApiServer {
 		int idx;
 		User user;
 		String title, content;
-		long time = System.currentTimeMillis();
+		long time = now();
 	}
 
 	private final Map<String, User> users = new HashMap<String, User>();
@@ -81,6 +81,7 @@ public class WifiApiServer {
 	private int tradeCount = 0;
 	private HttpServer http;
 	private int port;
+	private static volatile long clockOffset = 0;
 
 	public static void main(String[] args) throws IOException {
 		WifiApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -118,6 +119,15 @@ public class WifiApiServer {
 			http.createContext("/", this::serve);
 			http.start();
 		}
+	}
+
+	/** Sets the server's clock this far from the machine's (for tests of other days). */
+	public synchronized void setClockOffset(long ms) {
+		clockOffset = ms;
+	}
+
+	private static long now() {
+		return System.currentTimeMillis() + clockOffset;
 	}
 
 	/** The push client id the phone's user last sent, or null for no such user. */
@@ -284,13 +294,13 @@ public class WifiApiServer {
 			r.put("wifiList", list);
 			return "1";
 		case "GetNowTime":
-			r.put("time", System.currentTimeMillis());
+			r.put("time", now());
 			return "1";
 		case "ConnectWifi":
 			if (user == null || hs == null) return "-1";
 			double hours = number(f.get("useTime"));
 			if (!hs.start.equals("00:00") || !hs.end.equals("00:00")) {
-				long now = System.currentTimeMillis();
+				long now = now();
 				long end = today(hs.end) + (hs.end.equals("00:00") ? 24 * 3600000L : 0);
 				if (now < today(hs.start) || now + hours * 3600000 > end) return "0";
 			}
@@ -353,7 +363,7 @@ public class WifiApiServer {
 			return "1";
 		case "GetTradeNum":
 			if (user == null) return "-1";
-			String tradeNum = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + value(f, "zhifuType") + (++tradeCount);
+			String tradeNum = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(now())) + value(f, "zhifuType") + (++tradeCount);
 			trades.put(tradeNum, user);
 			r.put("tradeNum", tradeNum);
 			return "1";
@@ -365,7 +375,7 @@ public class WifiApiServer {
 			return "1";
 		case "RequestRecharge":
 			if (user == null) return "-1";
-			String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+			String day = new SimpleDateFormat("yyyyMMdd").format(new Date(now()));
 			if (!day.equals(user.triesDay)) {
 				user.triesDay = day;
 				user.tries = WITHDRAW_TRIES_A_DAY;
@@ -497,7 +507,7 @@ public class WifiApiServer {
 
 	private static Map<String, Object> record(double price) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		m.put("date", System.currentTimeMillis());
+		m.put("date", now());
 		m.put("price", price);
 		return m;
 	}
@@ -510,6 +520,7 @@ public class WifiApiServer {
 	/** Epoch milliseconds of today at the local HH:mm. */
 	private static long today(String hhmm) {
 		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(now());
 		c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hhmm.substring(0, 2)));
 		c.set(Calendar.MINUTE, Integer.parseInt(hhmm.substring(3)));
 		c.set(Calendar.SECOND, 0);
