@@ -95,30 +95,25 @@ public class WifiApiServer {
 				WifiApiServer.class.getResourceAsStream("wifiapi.properties"), StandardCharsets.UTF_8);
 		server.data.load(reader);
 		reader.close();
-		server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.http.createContext("/", server::serve);
-		server.http.start();
-		server.port = server.http.getAddress().getPort();
+		server.listen(port);
 		return server;
+	}
+
+	private void listen(int onPort) throws IOException {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", onPort), 0);
+		http.createContext("/", this::serve);
+		http.start();
+		port = http.getAddress().getPort();
 	}
 
 	public String url() {
 		return "http://127.0.0.1:" + port;
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	/** Stops answering (as if the network were down) or serves again on the same port. */
 	public void setOnline(boolean online) throws IOException {
-		if (!online) {
-			http.stop(0);
-		} else {
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-			http.createContext("/", this::serve);
-			http.start();
-		}
+		if (online) listen(port);
+		else http.stop(0);
 	}
 
 	/** Sets the server's clock this far from the machine's (for tests of other days). */

@@ -182,6 +182,17 @@ public abstract class AppTestBase {
 		return manager;
 	}
 
+	/** The user's balance as the replacement keeps it. */
+	protected static double serverMoney(JSONObject user) throws Exception {
+		return api("GetUserMoneyInfo", "oauthToken", user.getString("oauthToken")).getDouble("money");
+	}
+
+	/** The phones connected now to the manager's first hotspot, as a JSON array text. */
+	protected static String connectedPhones(JSONObject manager) throws Exception {
+		return api("GetWifiAndConnectedPhoneList", "oauthToken", manager.getString("oauthToken")).getJSONArray("wifiList")
+				.getJSONObject(0).getJSONArray("phoneList").toString();
+	}
+
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}

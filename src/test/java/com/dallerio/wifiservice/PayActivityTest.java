@@ -39,10 +39,6 @@ public class PayActivityTest extends AppTestBase {
 		return it;
 	}
 
-	private static double serverMoney(JSONObject user) throws Exception {
-		return api("GetUserMoneyInfo", "oauthToken", user.getString("oauthToken")).getDouble("money");
-	}
-
 	@Test
 	public void paidRechargeAddsTheAmountAndOpensTheAccount() throws Exception {
 		JSONObject user = loggedInUser("pw");

@@ -35,11 +35,6 @@ public class SearchWifiMainActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String managerPhones(JSONObject manager) throws Exception {
-		return api("GetWifiAndConnectedPhoneList", "oauthToken", manager.getString("oauthToken")).getJSONArray("wifiList")
-				.getJSONObject(0).getJSONArray("phoneList").toString();
-	}
-
 	@Test
 	public void nearbyListMergesServerHotspotsMarksConnectedAndShowsBadge() throws Exception {
 		JSONObject user = loggedInUser("pw");
@@ -99,8 +94,8 @@ public class SearchWifiMainActivityTest extends AppTestBase {
 
 		assertTrue(ShadowToast.showedToast("FreeNet 连接成功！"));
 		assertEquals("real-key", UtilsMe.getCurrentWifiPwd(context()));
-		assertEquals("[\"" + user.getString("phone") + "\"]", managerPhones(manager));
-		assertEquals(0.0, api("GetUserMoneyInfo", "oauthToken", user.getString("oauthToken")).getDouble("money"), 0);
+		assertEquals("[\"" + user.getString("phone") + "\"]", connectedPhones(manager));
+		assertEquals(0.0, serverMoney(user), 0);
 	}
 
 	@Test
@@ -137,6 +132,6 @@ public class SearchWifiMainActivityTest extends AppTestBase {
 
 		tapAndChoose(tab, 0, R.id.li0);
 		waitFor(() -> !UtilsMe.isWifiService(context()));
-		assertEquals("[]", managerPhones(manager));
+		assertEquals("[]", connectedPhones(manager));
 	}
 }

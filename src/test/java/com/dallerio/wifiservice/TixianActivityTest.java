@@ -93,7 +93,7 @@ public class TixianActivityTest extends AppTestBase {
 
 		for (int i = 0; i < 3; i++) click(screen, R.id.btnNext);
 		waitForToast("今天的申请次数超过。");
-		assertEquals(10.0, api("GetUserMoneyInfo", "oauthToken", user.getString("oauthToken")).getDouble("money"), 0.001);
+		assertEquals(10.0, serverMoney(user), 0.001);
 	}
 
 	@Test

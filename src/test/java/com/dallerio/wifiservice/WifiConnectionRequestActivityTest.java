@@ -30,10 +30,6 @@ public class WifiConnectionRequestActivityTest extends AppTestBase {
 		return Robolectric.buildActivity(WifiConnectionRequestActivity.class, it).setup().get();
 	}
 
-	private static double money(JSONObject user) throws Exception {
-		return api("GetUserMoneyInfo", "oauthToken", user.getString("oauthToken")).getDouble("money");
-	}
-
 	@Test
 	public void paidHoursAreChargedJoinedAndTheEndAlarmSet() throws Exception {
 		JSONObject user = loggedInUser("pw");
@@ -57,8 +53,8 @@ public class WifiConnectionRequestActivityTest extends AppTestBase {
 		AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
 		assertEquals(before + 2 * 3600000, alarm.getTriggerAtMs(), 60000);
-		assertEquals(6.0, money(user), 0.001);
-		assertEquals(4.0, money(manager), 0.001);
+		assertEquals(6.0, serverMoney(user), 0.001);
+		assertEquals(4.0, serverMoney(manager), 0.001);
 	}
 
 	@Test
@@ -87,7 +83,7 @@ public class WifiConnectionRequestActivityTest extends AppTestBase {
 
 		assertEquals(NoMoneyActivity.class.getName(), startedClass(screen));
 		assertTrue(screen.isFinishing());
-		assertEquals(1.0, money(user), 0.001);
+		assertEquals(1.0, serverMoney(user), 0.001);
 	}
 
 	@Test
@@ -102,6 +98,6 @@ public class WifiConnectionRequestActivityTest extends AppTestBase {
 		click(screen, R.id.btnConfirm);
 
 		waitForToast("时间设置错误。请检查AP服务时间。");
-		assertEquals(10.0, money(user), 0.001);
+		assertEquals(10.0, serverMoney(user), 0.001);
 	}
 }

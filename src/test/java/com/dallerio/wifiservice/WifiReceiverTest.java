@@ -38,18 +38,13 @@ public class WifiReceiverTest extends AppTestBase {
 		return (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
 	}
 
-	private String managerPhones() throws Exception {
-		return api("GetWifiAndConnectedPhoneList", "oauthToken", manager.getString("oauthToken")).getJSONArray("wifiList")
-				.getJSONObject(0).getJSONArray("phoneList").toString();
-	}
-
 	@Test
 	public void leavingTheServiceWifiEndsTheConnection() throws Exception {
 		connectedToServiceWifi();
 		onWifi("Elsewhere", newBssid());
 		context().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 
-		waitFor(() -> managerPhones().equals("[]"));
+		waitFor(() -> connectedPhones(manager).equals("[]"));
 		assertTrue(wifi().getConfiguredNetworks().isEmpty());
 		assertEquals("", UtilsMe.getCurrentWifiBSSID(context()));
 		assertNull(shadowOf(alarms()).getNextScheduledAlarm());
@@ -63,6 +58,6 @@ public class WifiReceiverTest extends AppTestBase {
 
 		assertEquals(bssid, UtilsMe.getCurrentWifiBSSID(context()));
 		assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
-		assertTrue(managerPhones().contains(UtilsMe.getUserInfo(context(), 4)));
+		assertTrue(connectedPhones(manager).contains(UtilsMe.getUserInfo(context(), 4)));
 	}
 }
