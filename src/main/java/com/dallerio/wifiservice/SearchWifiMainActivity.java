@@ -462,7 +462,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 
 			@Override
 			public void run() {
-				checkOpenConnectionResult(false);
+				checkOpenConnectionResult(selWifiInfo.isServerWifi());
 			}
 
 		}, 7000);

@@ -80,6 +80,23 @@ public class SearchWifiMainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void openServerHotspotIsJoinedThenRecordedForItsManager() throws Exception {
+		final JSONObject user = loggedInUser("pw");
+		String bssid = newBssid();
+		final JSONObject manager = managedHotspot("OpenShop", bssid, "", "0", "00:00", "00:00", "");
+		final SearchWifiMainActivity tab = openTab();
+		scanFinds(ap("OpenShop", bssid, true));
+		waitFor(() -> SearchWifiActivityTest.stateIcon(row(tab, 0)) != 0);
+
+		tapAndChoose(tab, 0, R.id.li0);
+		deviceJoinsWith("OpenShop", bssid, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+
+		assertTrue(ShadowToast.showedToast("OpenShop 连接成功！"));
+		waitFor(() -> connectedPhones(manager).equals("[\"" + user.getString("phone") + "\"]"));
+	}
+
+	@Test
 	public void freeServerHotspotConnectsWithTheServersPassword() throws Exception {
 		JSONObject user = loggedInUser("pw");
 		String bssid = newBssid();
