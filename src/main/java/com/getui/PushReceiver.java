@@ -118,10 +118,15 @@ public class PushReceiver extends BroadcastReceiver {
 
 		if (playSound) {
 			try{
-				// The sound plays right away, apart from the notification. Any failure here,
-				// including a null player from create, is swallowed, so the notification is still
-				// posted.
+				// The sound plays right away, apart from the notification, and the player is
+				// released when it ends. Any failure here, including a null player from create, is
+				// swallowed, so the notification is still posted.
 				MediaPlayer mPlayer = MediaPlayer.create(mContext, R.raw.alrim);
+				mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mPlayer.start();
 			}catch(Exception err){}
 		}

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 public class GlobalConst {
 	//服务器地址 (系统属性 wifiservice.server 可改)
-	public static final String URL_REAL_SERVER = System.getProperty("wifiservice.server", "http://203.0.113.10");
+	public static final String URL_REAL_SERVER = System.getProperty("wifiservice.server", "https://203.0.113.10");
 	public static final String URL_LOCAL_SERVER = "http://192.168.0.29:8080";
 	public static final String URL_REAL_SERVER_PORT = System.getProperty("wifiservice.server.pay", URL_REAL_SERVER+":8080");
 	public static final String URL_GET_ADDRESS_BY_BAIDUMAP = "http://api.map.baidu.com/geocoder";

@@ -64,14 +64,14 @@ public class RegisterActivity extends Activity {
 	    etPwConfirm = (EditText) findViewById(R.id.etPwConfirm);
 	    etVerify = (EditText) findViewById(R.id.etVerify);
 	    etCheckCode = (EditText) findViewById(R.id.etCheckCode);
-	    // 倒计时期间拦截激活码输入框的触摸事件。
+	    // 获取激活码之前拦截激活码输入框的触摸事件。
 	    etCheckCode.setOnTouchListener(new View.OnTouchListener() {			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (count == SECOND){
-					return false;
+					return true;
 				}
-		        return true;
+		        return false;
 			}
 		});
 	    findViewById(R.id.ivVerify).setOnClickListener(new View.OnClickListener() {
@@ -194,6 +194,7 @@ public class RegisterActivity extends Activity {
 
 	        if(m_bIsFailed){
 	        	Toast.makeText(RegisterActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+	        	initTimeCounter();
 	        } else {
 	            try	{
 	            	JSONObject repJson = new JSONObject(m_strRep);
@@ -210,6 +211,7 @@ public class RegisterActivity extends Activity {
 	            } catch (Exception e) {
 					e.printStackTrace();
 		        	Toast.makeText(RegisterActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+		        	initTimeCounter();
 				}
 	        }
 	    }
@@ -335,6 +337,12 @@ public class RegisterActivity extends Activity {
 	private void goBack() {
 		onTimerCancel();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		onTimerCancel();
+		super.onDestroy();
 	}
 	//====================================================================
     @SuppressLint("HandlerLeak")

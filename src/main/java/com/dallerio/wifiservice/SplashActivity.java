@@ -112,7 +112,7 @@ public class SplashActivity extends Activity {
 					} else {
 						Toast.makeText(SplashActivity.this, "登录失败.", Toast.LENGTH_SHORT).show();
 					}
-					finish();
+					onStartTabActivityWithOutLogin();
 					return;
 				} catch ( Exception e) {
 					e.printStackTrace();

@@ -126,7 +126,7 @@ public class Utils {
 			throw e;
 		}
 
-		if (response != null)
+		if (response != null && response.getEntity() != null)
 		{
 			InputStream input = null;
 			try {
@@ -139,7 +139,7 @@ public class Utils {
 				e.printStackTrace();
 				Log.d("log","IOException");
 			} 
-			result = convertStreamToString(input, "utf-8");
+			if (input != null) result = convertStreamToString(input, "utf-8");
 		}
 		
 		return result;
@@ -168,7 +168,7 @@ public class Utils {
 			throw e;
 		}
 
-		if (response != null)
+		if (response != null && response.getEntity() != null)
 		{
 			InputStream input = null;
 			Log.d("log","InputStream");
@@ -182,7 +182,7 @@ public class Utils {
 				e.printStackTrace();
 				Log.d("log","IOException");
 			} 
-			result = convertStreamToString(input, "utf-8");
+			if (input != null) result = convertStreamToString(input, "utf-8");
 			Log.d("log","result = " + result);
 		}
 		
@@ -214,7 +214,7 @@ public class Utils {
 			throw e;
 		}
 
-		if (response != null)
+		if (response != null && response.getEntity() != null)
 		{
 			InputStream input = null;
 			Log.d("log","InputStream");
@@ -228,7 +228,7 @@ public class Utils {
 				e.printStackTrace();
 				Log.d("log","IOException");
 			} 
-			result = convertStreamToString(input, "utf-8");
+			if (input != null) result = convertStreamToString(input, "utf-8");
 			Log.d("log","result = " + result);
 		}
 		
@@ -267,7 +267,7 @@ public class Utils {
 				throw e;
 			}
 
-			if (response != null)
+			if (response != null && response.getEntity() != null)
 			{
 				InputStream input = null;
 				Log.d("log","InputStream");
@@ -281,7 +281,7 @@ public class Utils {
 					e.printStackTrace();
 					Log.d("log","IOException");
 				} 
-				result = convertStreamToString(input, "utf-8");
+				if (input != null) result = convertStreamToString(input, "utf-8");
 				Log.d("log","result = " + result);
 			}
 			
@@ -310,6 +310,20 @@ public class Utils {
 			}
 			}
 			return sb.toString();
+	}
+	
+	/** Compares version names part by part, numeric parts as numbers ("1.10" is newer than "1.9"). */
+	public static int compareVersion(String strVersion1, String strVersion2) {
+		String[] arrParts1 = strVersion1.split("\\.");
+		String[] arrParts2 = strVersion2.split("\\.");
+		for (int i = 0; i < Math.max(arrParts1.length, arrParts2.length); i++) {
+			String strPart1 = i < arrParts1.length ? arrParts1[i] : "0";
+			String strPart2 = i < arrParts2.length ? arrParts2[i] : "0";
+			int nResult = (strPart1.matches("\\d+") && strPart2.matches("\\d+"))
+					? Long.compare(Long.parseLong(strPart1), Long.parseLong(strPart2)) : strPart1.compareTo(strPart2);
+			if (nResult != 0) return nResult;
+		}
+		return 0;
 	}
 	
 	public static boolean isMobileNO(String mobiles) {   

@@ -64,7 +64,7 @@ public class UtilsMe {
 	public static boolean getUserLoginState(Context context) {
 		SharedPreferences _pref = context.getSharedPreferences(
 				"preference_wifi_service", Context.MODE_PRIVATE);
-		return _pref.getBoolean("key_user_login_status", true);
+		return _pref.getBoolean("key_user_login_status", false);
 	}
 	
 	public static boolean setUserInfoFromJson(Context context, JSONObject jObj, String strPassword) {

@@ -121,7 +121,7 @@ public class WAboutUsActivity extends Activity {
 						String strMyVersion = pinfo.versionName;
 						
 						// A newer server version opens the update screen
-						if ((m_strVersion.length() > 0) && (m_strVersion.compareTo(strMyVersion) > 0)) {
+						if ((m_strVersion.length() > 0) && (Utils.compareVersion(m_strVersion, strMyVersion) > 0)) {
 							Intent it = new Intent(WAboutUsActivity.this, WVersionActivity.class);
 							startActivity(it);
 						} else {

@@ -202,6 +202,13 @@ public class WChangePhoneActivity extends Activity
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		onTimerCancel();
+		super.onDestroy();
+	}
+	
 	private class TaskGetCheckCode extends AsyncTask<Void, Void, Void> 
 	{
 		List<NameValuePair> m_paramList;
@@ -243,6 +250,7 @@ public class WChangePhoneActivity extends Activity
 			if (m_bIsFailed)
 			{
 				Toast.makeText(WChangePhoneActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				initTimeCounter();
 				return;
 			}
 			
@@ -266,6 +274,7 @@ public class WChangePhoneActivity extends Activity
 			} catch (Exception e) {
 				e.printStackTrace();
 				Toast.makeText(WChangePhoneActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				initTimeCounter();
 			}
 		}
 	}

@@ -172,6 +172,7 @@ public class WMyNewsActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
+					Toast.makeText(WMyNewsActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

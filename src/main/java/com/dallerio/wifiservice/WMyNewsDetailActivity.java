@@ -206,7 +206,7 @@ public class WMyNewsDetailActivity extends Activity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			setProgressBarIndeterminateVisibility(true);
+			setProgressBarIndeterminateVisibility(false);
 			super.onPageFinished(view, url);
 		}
 

@@ -180,7 +180,7 @@ public class WVersionActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			mProgressDialog.hide();
+			mProgressDialog.dismiss();
 			
 			if (!isSignedLikeThisApp(m_strApkFile)) {
 				new File(m_strApkFile).delete();
@@ -261,7 +261,7 @@ public class WVersionActivity extends Activity {
 						pinfo = getPackageManager().getPackageInfo(getPackageName(),0);
 						String strMyVersion = pinfo.versionName;
 						
-						if(m_strVersion.length()  <= 0 ||  (m_strVersion.compareTo(strMyVersion) <= 0)) {
+						if(m_strVersion.length()  <= 0 ||  (Utils.compareVersion(m_strVersion, strMyVersion) <= 0)) {
 							Toast.makeText(WVersionActivity.this, "这个版本是最新版本！", Toast.LENGTH_SHORT).show();
 							goBack();
 							return;								

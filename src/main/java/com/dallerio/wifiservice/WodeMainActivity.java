@@ -98,11 +98,14 @@ public class WodeMainActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// One try covers both calls. If the first throws, DisconnectWifi is not sent, but
+			// Each call has its own try, so DisconnectWifi is sent even if the first throws;
 			// onPostExecute still performs the local logout.
 			try {
 				m_strRep = Utils.postHttpSSL(WodeMainActivity.this, GlobalConst.URL_SET_PUSH_ID, m_paramList);
-				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
 				m_strRep = Utils.postHttpSSL(WodeMainActivity.this, GlobalConst.URL_DISCONNECT_WIFI, m_paramList1);
 				
 			} catch (Exception e) {

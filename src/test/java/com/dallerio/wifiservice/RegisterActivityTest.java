@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -44,6 +46,10 @@ public class RegisterActivityTest extends AppTestBase {
 		type(reg, R.id.etUser, phone);
 		click(reg, R.id.btnGetSms);
 		waitForToast("激活码发送成功！");
+		View code = reg.findViewById(R.id.etCheckCode);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			code.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		assertTrue(code.isFocused());
 
 		fill(reg, phone, "pw", "pw", VerifyCode.getInstance().getCode().toLowerCase(), textedCode(phone));
 		clickButton(reg, "注 册");

@@ -55,15 +55,15 @@ public class SplashActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void refusedSavedLoginToastsAndCloses() throws Exception {
+	public void refusedSavedLoginToastsAndOpensTabsLoggedOut() throws Exception {
 		JSONObject user = registerUser(newPhone(), "pw1");
 		saveLogin(user.getString("phone"), "wrong");
 
 		SplashActivity splash = launch();
 
 		waitForToast("登录失败.");
-		assertTrue(splash.isFinishing());
-		assertNull(shadowOf(splash).getNextStartedActivity());
+		assertEquals(MainTabActivity.class.getName(), startedClass(splash));
+		assertFalse(UtilsMe.getUserLoginState(context()));
 	}
 
 	@Test

@@ -49,8 +49,10 @@ public class WAboutUsActivityTest extends AppTestBase {
 	@Test
 	public void updateShowsTheVersionAndRefusesAnUnsignedDownload() throws Exception {
 		UtilsMe.initStorage();
+		appVersion("1.9");
 		final WVersionActivity update = Robolectric.buildActivity(WVersionActivity.class).setup().get();
-		waitFor(() -> text(update, R.id.tvVersionName).equals("v1.1"));
+		waitFor(() -> text(update, R.id.tvVersionName).equals("v1.10"));
+		assertFalse(update.isFinishing());
 		assertEquals("2.5MB", text(update, R.id.tvSize));
 		assertEquals(api("GetVersionInfo").getString("upgradeContent"), text(update, R.id.tvUpdateContent));
 
@@ -58,7 +60,7 @@ public class WAboutUsActivityTest extends AppTestBase {
 		ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitForToast("下载失败！");
 		assertTrue(shadowOf(download).getMessage().toString().startsWith("下载中！("));
-		assertFalse(new File(GlobalConst.CACHE_DIR + "/1.1.apk").exists());
+		assertFalse(new File(GlobalConst.CACHE_DIR + "/1.10.apk").exists());
 		assertTrue(shadowOf(update).getNextStartedActivity() == null);
 
 		click(update, R.id.btnLater);
