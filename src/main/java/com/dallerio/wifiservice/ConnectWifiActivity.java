@@ -119,8 +119,8 @@ public class ConnectWifiActivity extends UIBaseActivity{
 		    
 		    wifiManager.setWifiEnabled(true);//打开wifi  
 		    
-		    wifiManager.saveConfiguration();//保存配置文件  
 		    final int nId = wifiManager.addNetwork(wc);//生成一个网络的id，用于操作该网络，启动、停止、设定优先级等操  
+		    wifiManager.saveConfiguration();//保存配置文件  
 		    wifiManager.disconnect();//断开以前的网络连接  
 		    wifiManager.enableNetwork(nId, true);//启用新的网络  
 		    wifiManager.reconnect();//重新连接  

@@ -46,7 +46,8 @@ public class ConnectionTimeActivity extends Activity {
         
         ((TextView)findViewById(R.id.tvWifiName)).setText(wifiInfo.getSSID());
 		
-		((TextView)findViewById(R.id.tvConnectionTime)).setText(wifiInfo.getSSID());
+		((TextView)findViewById(R.id.tvConnectionTime)).setText(
+				Utils.getDelayedTimeString(Utils.getDelayedTimeToCurrent(UtilsMe.getCurrentWifiConnectTime(this))));
 	}
 	
 	private void goBack(){

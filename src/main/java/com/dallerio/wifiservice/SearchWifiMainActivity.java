@@ -472,8 +472,8 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 		WifiConfiguration wc = saveWPAConfig(strSSID, strPwd);
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		wifiManager.setWifiEnabled(true);
-		wifiManager.saveConfiguration();
 		final int added = wifiManager.addNetwork(wc);
+		wifiManager.saveConfiguration();
 		
 		wifiManager.enableNetwork(added, true);
 	

@@ -108,8 +108,8 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 		WifiConfiguration wc = saveWPAConfig(wifiInfo.getSSID(), wifiInfo.getPwd());
         WifiManager wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(true);     
-        wifiManager.saveConfiguration();
         int added=wifiManager.addNetwork(wc);  
+        wifiManager.saveConfiguration();
         wifiManager.disconnect();
         wifiManager.enableNetwork(added, true);            
         wifiManager.reconnect();

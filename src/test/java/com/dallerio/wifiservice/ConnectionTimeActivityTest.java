@@ -14,7 +14,8 @@ import com.dallerio.wifiservice.info.WifiInfo;
 public class ConnectionTimeActivityTest extends AppTestBase {
 
 	@Test
-	public void showsNameAndSignalLevelOrClosesWithoutHotspot() {
+	public void showsNameSignalLevelAndConnectedTimeOrClosesWithoutHotspot() {
+		UtilsMe.setCurrentWifi(context(), "bssid", "Cafe", "", System.currentTimeMillis() - 90 * 60000);
 		WifiInfo info = new WifiInfo();
 		info.setSSID("Cafe");
 		info.setLevel(3);
@@ -22,6 +23,7 @@ public class ConnectionTimeActivityTest extends AppTestBase {
 		ConnectionTimeActivity screen = Robolectric.buildActivity(ConnectionTimeActivity.class, it).setup().get();
 		assertEquals("Cafe", text(screen, R.id.tvWifiName));
 		assertEquals(3, ((ImageView) screen.findViewById(R.id.ivWifi)).getDrawable().getLevel());
+		assertTrue(text(screen, R.id.tvConnectionTime).matches("01:30:\\d\\d"));
 
 		assertTrue(Robolectric.buildActivity(ConnectionTimeActivity.class).setup().get().isFinishing());
 	}
