@@ -139,7 +139,7 @@ public class Utils {
 				e.printStackTrace();
 				Log.d("log","IOException");
 			} 
-			if (input != null) result = convertStreamToString(input, "utf-8");
+			result = convertStreamToString(input, "utf-8");
 		}
 		
 		return result;
@@ -182,7 +182,7 @@ public class Utils {
 				e.printStackTrace();
 				Log.d("log","IOException");
 			} 
-			if (input != null) result = convertStreamToString(input, "utf-8");
+			result = convertStreamToString(input, "utf-8");
 			Log.d("log","result = " + result);
 		}
 		
@@ -228,7 +228,7 @@ public class Utils {
 				e.printStackTrace();
 				Log.d("log","IOException");
 			} 
-			if (input != null) result = convertStreamToString(input, "utf-8");
+			result = convertStreamToString(input, "utf-8");
 			Log.d("log","result = " + result);
 		}
 		
@@ -281,7 +281,7 @@ public class Utils {
 					e.printStackTrace();
 					Log.d("log","IOException");
 				} 
-				if (input != null) result = convertStreamToString(input, "utf-8");
+				result = convertStreamToString(input, "utf-8");
 				Log.d("log","result = " + result);
 			}
 			
@@ -290,9 +290,10 @@ public class Utils {
 	
 	/**
 	 * Appends "\n" to every line, so CRLF becomes LF and any non-empty result ends in a newline. A
-	 * read error returns the text read so far. The stream is always closed.
+	 * read error returns the text read so far, and no stream returns "". The stream is always closed.
 	 */
 	public static String convertStreamToString(InputStream is, String strCharSet) {
+			if (is == null) return "";
 			StringBuilder sb = new StringBuilder();
 			try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, strCharSet));
