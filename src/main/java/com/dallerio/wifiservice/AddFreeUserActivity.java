@@ -80,8 +80,8 @@ public class AddFreeUserActivity extends Activity{
 				else if (!Utils.isMobileNO(etPhoneNum.getText().toString())) {
 					Toast.makeText(AddFreeUserActivity.this, "手机号不正确。",  Toast.LENGTH_SHORT).show();
 				}
-				// index 4 of the user info is the administrator's phone number
-				else if (etPhoneNum.getText().toString().equals(UtilsMe.getUserInfo(AddFreeUserActivity.this, 4))) {
+				// the stored user phone is the administrator's phone number
+				else if (etPhoneNum.getText().toString().equals(UtilsMe.getUserInfo(AddFreeUserActivity.this, GlobalConst.USER_PHONE))) {
 					Toast.makeText(AddFreeUserActivity.this, "不需要添加管理员的手机号。",  Toast.LENGTH_SHORT).show();
 				}
 				else{
@@ -180,7 +180,7 @@ public class AddFreeUserActivity extends Activity{
 		    	holder.tvPhoneNum.setText(strUserPhone);
 		    	// Adding the admin number is refused, but a list passed in may already hold it;
 		    	// that row gets no delete action.
-		    	if (strUserPhone.equals(UtilsMe.getUserInfo(AddFreeUserActivity.this, 4))){
+		    	if (strUserPhone.equals(UtilsMe.getUserInfo(AddFreeUserActivity.this, GlobalConst.USER_PHONE))){
 		    		holder.tvDelete.setVisibility(View.GONE);
 		    	}
 		    	else{
@@ -200,7 +200,7 @@ public class AddFreeUserActivity extends Activity{
 							// throwing.
 							if (pos >= 0 && pos < arrUser.size()){						
 								
-								AlertDialog.Builder alert_confirm = new AlertDialog.Builder(AddFreeUserActivity.this,3);
+								AlertDialog.Builder alert_confirm = new AlertDialog.Builder(AddFreeUserActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 								alert_confirm.setMessage("你删除吗？").setCancelable(false).setPositiveButton("是", new DialogInterface.OnClickListener() {  
 									@Override
 									public void onClick(DialogInterface dialog, int which) {	

@@ -228,8 +228,8 @@ public class ConnectWifiActivity extends UIBaseActivity{
 			
 			m_paramList = new ArrayList<NameValuePair>();
 			
-			m_paramList.add(new BasicNameValuePair("phone", UtilsMe.getUserInfo(ConnectWifiActivity.this, 4)));
-			m_paramList.add(new BasicNameValuePair("userPWD", UtilsMe.getUserInfo(ConnectWifiActivity.this, 5)));
+			m_paramList.add(new BasicNameValuePair("phone", UtilsMe.getUserInfo(ConnectWifiActivity.this, GlobalConst.USER_PHONE)));
+			m_paramList.add(new BasicNameValuePair("userPWD", UtilsMe.getUserInfo(ConnectWifiActivity.this, GlobalConst.USER_PW)));
 			
 			m_bIsFailed = false;
 		}

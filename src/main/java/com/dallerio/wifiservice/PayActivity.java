@@ -39,7 +39,7 @@ public class PayActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pay);
 		
-		m_nFromType = getIntent().getIntExtra("FROM", 0);
+		m_nFromType = getIntent().getIntExtra("FROM", TYPE_FROM_ACCOUNT);
 		
 		initView();
 		
@@ -61,9 +61,9 @@ public class PayActivity extends Activity {
 			}
 			
 		});
-		((TextView)findViewById(R.id.tvUserPhone)).setText(UtilsMe.getUserInfo(PayActivity.this, 4));
+		((TextView)findViewById(R.id.tvUserPhone)).setText(UtilsMe.getUserInfo(PayActivity.this, GlobalConst.USER_PHONE));
 		
-		((TextView)findViewById(R.id.tvUserMoney)).setText(Utils.getStringPointOne2Double(UtilsMe.getUserMoneyInfo(PayActivity.this, 2)));
+		((TextView)findViewById(R.id.tvUserMoney)).setText(Utils.getStringPointOne2Double(UtilsMe.getUserMoneyInfo(PayActivity.this, GlobalConst.USER_MONEY)));
 		
 		
 		
@@ -138,7 +138,7 @@ public class PayActivity extends Activity {
 
 	private void setMoney(){
 		
-		String strMoney = Utils.getStringPointOne2Double(UtilsMe.getUserMoneyInfo(PayActivity.this, 2));
+		String strMoney = Utils.getStringPointOne2Double(UtilsMe.getUserMoneyInfo(PayActivity.this, GlobalConst.USER_MONEY));
 		((TextView)findViewById(R.id.tvUserMoney)).setText(strMoney);
 		
 	}
@@ -202,10 +202,10 @@ public class PayActivity extends Activity {
 		
 		try{
 			
-			double userMoney = UtilsMe.getUserMoneyInfo(this, 2);
+			double userMoney = UtilsMe.getUserMoneyInfo(this, GlobalConst.USER_MONEY);
 			double addMoney = Double.parseDouble(((EditText)findViewById(R.id.etMoney)).getText().toString());
 			
-			UtilsMe.setUserMoneyInfo(this, 2, userMoney + addMoney);
+			UtilsMe.setUserMoneyInfo(this, GlobalConst.USER_MONEY, userMoney + addMoney);
 			
 			goAccountInfo();
 		}

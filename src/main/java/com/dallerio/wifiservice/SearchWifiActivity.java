@@ -244,14 +244,14 @@ public class SearchWifiActivity extends UIBaseActivity {
 				holder.ivWifi.setImageLevel(wifiInfo.getLevel());
 				holder.tvName.setText(wifiInfo.getSSID());
 				if (wifiInfo.isServerWifi()) {
-					holder.ivState.setVisibility(0);
+					holder.ivState.setVisibility(View.VISIBLE);
 					if (wifiInfo.getPrice() == 0) {
 						holder.ivState.setImageResource(R.drawable.icon_circle_green_free);
 					} else {
 						holder.ivState.setImageResource(R.drawable.icon_circle_green);
 					}
 				} else {
-					holder.ivState.setVisibility(4);
+					holder.ivState.setVisibility(View.INVISIBLE);
 				}
 				
 				holder.liWifi.setTag(String.valueOf(position));
@@ -283,12 +283,12 @@ public class SearchWifiActivity extends UIBaseActivity {
 	private void onWifiLongClick(int pos) {
 		final WifiInfo selWifiInfo = arrWifi.get(pos);
 		if (!selWifiInfo.isConnected()) {
-			AlertDlg alertDlg = new AlertDlg(SearchWifiActivity.this, 2, selWifiInfo.getSSID(), Utils.getScreenWidth(SearchWifiActivity.this));
+			AlertDlg alertDlg = new AlertDlg(SearchWifiActivity.this, AlertDlg.TYPE_DISCONNECTED_WIFI, selWifiInfo.getSSID(), Utils.getScreenWidth(SearchWifiActivity.this));
 			alertDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					AlertDlg dlg = (AlertDlg)dialog;
-					if (dlg.m_nReturnType == 1) {
+					if (dlg.m_nReturnType == AlertDlg.RETURN_TYPE_CONNECTION) {
 						goToLogin();
 					}
 				}

@@ -348,26 +348,26 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 		if (selWifiInfo.isConnected()) {
 			if (selWifiInfo.isServerWifi()) {
 				if (UtilsMe.getCurrentWifiConnectTime(this) != -1) {
-					AlertDlg alertDlg = new AlertDlg(this, 1, selWifiInfo.getSSID(), Utils.getScreenWidth(this));
+					AlertDlg alertDlg = new AlertDlg(this, AlertDlg.TYPE_CONNECTED_WIFI, selWifiInfo.getSSID(), Utils.getScreenWidth(this));
 					alertDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							AlertDlg dlg = (AlertDlg) dialog;
-							if (dlg.m_nReturnType == 2) 
+							if (dlg.m_nReturnType == AlertDlg.RETURN_TYPE_DISCONNECTION) 
 								new TaskDisConnectWifi(selWifiInfo.getBSSID()).execute();
-							else if (dlg.m_nReturnType == 3)
+							else if (dlg.m_nReturnType == AlertDlg.RETURN_TYPE_CONNECTION_TIME)
 								showConnectedTimeAndFee();
 						}
 					});
 					alertDlg.show();
 				} else {
-					AlertDlg alertDlg = new AlertDlg(this, 2, selWifiInfo.getSSID(), Utils.getScreenWidth(this));
+					AlertDlg alertDlg = new AlertDlg(this, AlertDlg.TYPE_DISCONNECTED_WIFI, selWifiInfo.getSSID(), Utils.getScreenWidth(this));
 					alertDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							AlertDlg dlg = (AlertDlg) dialog;
-							if (dlg.m_nReturnType == 1) {
+							if (dlg.m_nReturnType == AlertDlg.RETURN_TYPE_CONNECTION) {
 								if (selWifiInfo.isOpen()) {
 									connectToOPEN_WIFI(selWifiInfo.getSSID());
 								} else {
@@ -385,13 +385,13 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 					alertDlg.show();
 				}
 			} else {
-				AlertDlg alertDlg = new AlertDlg(this, 2, selWifiInfo.getSSID(), Utils.getScreenWidth(this));
+				AlertDlg alertDlg = new AlertDlg(this, AlertDlg.TYPE_DISCONNECTED_WIFI, selWifiInfo.getSSID(), Utils.getScreenWidth(this));
 				alertDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						AlertDlg dlg = (AlertDlg) dialog;
-						if (dlg.m_nReturnType == 1) {
+						if (dlg.m_nReturnType == AlertDlg.RETURN_TYPE_CONNECTION) {
 							if (selWifiInfo.isOpen()) {
 								connectToOPEN_WIFI(selWifiInfo.getSSID());
 							} else {
@@ -405,13 +405,13 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 				alertDlg.show();
 			}
 		} else {
-			AlertDlg alertDlg = new AlertDlg(this, 2, selWifiInfo.getSSID(), Utils.getScreenWidth(this));
+			AlertDlg alertDlg = new AlertDlg(this, AlertDlg.TYPE_DISCONNECTED_WIFI, selWifiInfo.getSSID(), Utils.getScreenWidth(this));
 			alertDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					AlertDlg dlg = (AlertDlg) dialog;
-					if (dlg.m_nReturnType == 1) {
+					if (dlg.m_nReturnType == AlertDlg.RETURN_TYPE_CONNECTION) {
 						if (selWifiInfo.isServerWifi()) {
 							if (selWifiInfo.isOpen()) {
 								connectToOPEN_WIFI(selWifiInfo.getSSID());

@@ -22,7 +22,7 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.activity_splash);
 		UtilsMe.initStorage();
 
-		if (UtilsMe.getUserInfo(SplashActivity.this, 4).equals("") || UtilsMe.getUserInfo(SplashActivity.this, 5).equals("")) {
+		if (UtilsMe.getUserInfo(SplashActivity.this, GlobalConst.USER_PHONE).equals("") || UtilsMe.getUserInfo(SplashActivity.this, GlobalConst.USER_PW).equals("")) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -72,8 +72,8 @@ public class SplashActivity extends Activity {
 			super.onPreExecute();
 			
 			m_paramList = new ArrayList<NameValuePair>();
-			m_paramList.add(new BasicNameValuePair("phone", UtilsMe.getUserInfo(SplashActivity.this, 4)));
-			m_paramList.add(new BasicNameValuePair("userPWD", UtilsMe.getUserInfo(SplashActivity.this, 5)));
+			m_paramList.add(new BasicNameValuePair("phone", UtilsMe.getUserInfo(SplashActivity.this, GlobalConst.USER_PHONE)));
+			m_paramList.add(new BasicNameValuePair("userPWD", UtilsMe.getUserInfo(SplashActivity.this, GlobalConst.USER_PW)));
 			m_bIsFailed = false;
 		}
 

@@ -52,9 +52,9 @@ public class TixianActivity extends Activity{
 			}
 		});
 		
-		 m_dAvailableMoney=UtilsMe.getUserMoneyInfo(TixianActivity.this, 2);
+		 m_dAvailableMoney=UtilsMe.getUserMoneyInfo(TixianActivity.this, GlobalConst.USER_MONEY);
 		 
-		 String strMoney=Utils.getStringPointOne2Double(UtilsMe.getUserMoneyInfo(TixianActivity.this, 2));
+		 String strMoney=Utils.getStringPointOne2Double(UtilsMe.getUserMoneyInfo(TixianActivity.this, GlobalConst.USER_MONEY));
 		 ((TextView)findViewById(R.id.tvMoney)).setText(strMoney);
 		 ((TextView)findViewById(R.id.tvAvailableMoney)).setText(strMoney);
 		 
@@ -75,7 +75,7 @@ public class TixianActivity extends Activity{
 						if(etPwd.getText().toString().equals("")){
 							Toast.makeText(TixianActivity.this, "请输入密码。", Toast.LENGTH_SHORT).show();
 						}else{
-							if(etPwd.getText().toString().equals(UtilsMe.getUserInfo(TixianActivity.this, 5))){
+							if(etPwd.getText().toString().equals(UtilsMe.getUserInfo(TixianActivity.this, GlobalConst.USER_PW))){
 								findViewById(R.id.liMoneyInput).setVisibility(View.VISIBLE);
 								findViewById(R.id.liPwdInput).setVisibility(View.GONE);
 								isPwdOk=true;
@@ -135,7 +135,7 @@ public class TixianActivity extends Activity{
 			super.onPreExecute();
 			if(m_dlgWait!=null)
 				m_dlgWait.dismiss();
-			m_dlgWait=new ProgressDialog(TixianActivity.this, 3);
+			m_dlgWait=new ProgressDialog(TixianActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
 			m_dlgWait.setMessage("提现申请中...");
 			m_dlgWait.setCancelable(false);
@@ -195,8 +195,8 @@ public class TixianActivity extends Activity{
 						//此处成功后需要更新本地存储的用户的金额信息。
 						try{
 							double dTixianMoney=Double.parseDouble(etTixianMoney.getText().toString());
-							double dRemainMoney=UtilsMe.getUserMoneyInfo(TixianActivity.this, 2)-dTixianMoney;
-							UtilsMe.setUserMoneyInfo(TixianActivity.this, 2, dRemainMoney);
+							double dRemainMoney=UtilsMe.getUserMoneyInfo(TixianActivity.this, GlobalConst.USER_MONEY)-dTixianMoney;
+							UtilsMe.setUserMoneyInfo(TixianActivity.this, GlobalConst.USER_MONEY, dRemainMoney);
 						}catch(Exception e){
 							
 						}

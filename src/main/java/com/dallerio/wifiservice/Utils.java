@@ -581,11 +581,11 @@ public class Utils {
 		            String Capabilities = network.capabilities;   
 		     
 		            if (Capabilities.contains("WPA")) {   
-		            	security = 1;      
+		            	security = GlobalConst.WIFI_TYPE_WPA;      
 		            } else if (Capabilities.contains("WEP")) {   
-		            	security = 2;   
+		            	security = GlobalConst.WIFI_TYPE_WEP;   
 		            } else {   
-		            	security = 3;   
+		            	security = GlobalConst.WIFI_TYPE_OPEN;   
 		            }   
 		            break;   
 		        }   

@@ -31,15 +31,14 @@ public class UtilsMe {
 		return _pref.getString("key_authtoken", "");
 	}
 
-	// Info types: 4 = phone, 5 = password, 7 = user type
 	public static void setUserInfo(Context context, int nInfoType, String strInfoVal) {
 		if (strInfoVal == null) return;
 		SharedPreferences _pref = context.getSharedPreferences(
 				"preference_wifi_service", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = _pref.edit();
-		if (nInfoType == 4) editor.putString("key_user_phone", strInfoVal);
-		else if (nInfoType == 5) editor.putString("key_user_pw", strInfoVal);
-		else if (nInfoType == 7) editor.putString("key_user_type", strInfoVal);
+		if (nInfoType == GlobalConst.USER_PHONE) editor.putString("key_user_phone", strInfoVal);
+		else if (nInfoType == GlobalConst.USER_PW) editor.putString("key_user_pw", strInfoVal);
+		else if (nInfoType == GlobalConst.USER_TYPE) editor.putString("key_user_type", strInfoVal);
 		editor.commit();
 	}
 	
@@ -47,9 +46,9 @@ public class UtilsMe {
 		SharedPreferences _pref = context.getSharedPreferences(
 				"preference_wifi_service", Context.MODE_PRIVATE);
 		String strResult = "";
-		if (nInfoType == 4) strResult = _pref.getString("key_user_phone", "");
-		else if (nInfoType == 5) strResult = _pref.getString("key_user_pw", "");
-		else if (nInfoType == 7) strResult = _pref.getString("key_user_type", "");
+		if (nInfoType == GlobalConst.USER_PHONE) strResult = _pref.getString("key_user_phone", "");
+		else if (nInfoType == GlobalConst.USER_PW) strResult = _pref.getString("key_user_pw", "");
+		else if (nInfoType == GlobalConst.USER_TYPE) strResult = _pref.getString("key_user_type", "");
 		return strResult;
 	}
 	
@@ -72,12 +71,12 @@ public class UtilsMe {
 		if (jObj == null) return false;
 		try {
 			setOuthToken(context, jObj.getString("oauthToken"));
-			setUserMoneyInfo(context, 1, jObj.getDouble("inMoney"));
-			setUserMoneyInfo(context, 2, jObj.getDouble("money"));
-			setUserMoneyInfo(context, 3, jObj.getDouble("outMoney"));
-			setUserInfo(context, 4, jObj.getString("phone"));
-			setUserInfo(context, 5, strPassword);
-			setUserInfo(context, 7, jObj.getString("userType"));
+			setUserMoneyInfo(context, GlobalConst.USER_INMONEY, jObj.getDouble("inMoney"));
+			setUserMoneyInfo(context, GlobalConst.USER_MONEY, jObj.getDouble("money"));
+			setUserMoneyInfo(context, GlobalConst.USER_OUTMONEY, jObj.getDouble("outMoney"));
+			setUserInfo(context, GlobalConst.USER_PHONE, jObj.getString("phone"));
+			setUserInfo(context, GlobalConst.USER_PW, strPassword);
+			setUserInfo(context, GlobalConst.USER_TYPE, jObj.getString("userType"));
 			setUserLoginState(context, true);
 			bIsSuccess = true;
 		} catch (Exception e) {}
@@ -90,11 +89,11 @@ public class UtilsMe {
 		try {
 			
 			setOuthToken(context, jObj.getString("oauthToken"));
-			setUserMoneyInfo(context, 1, jObj.getDouble("inMoney"));
-			setUserMoneyInfo(context, 2, jObj.getDouble("money"));
-			setUserMoneyInfo(context, 3, jObj.getDouble("outMoney"));
-			setUserInfo(context, 4, jObj.getString("phone"));
-			setUserInfo(context, 7, jObj.getString("userType"));
+			setUserMoneyInfo(context, GlobalConst.USER_INMONEY, jObj.getDouble("inMoney"));
+			setUserMoneyInfo(context, GlobalConst.USER_MONEY, jObj.getDouble("money"));
+			setUserMoneyInfo(context, GlobalConst.USER_OUTMONEY, jObj.getDouble("outMoney"));
+			setUserInfo(context, GlobalConst.USER_PHONE, jObj.getString("phone"));
+			setUserInfo(context, GlobalConst.USER_TYPE, jObj.getString("userType"));
 			setUserLoginState(context, true);
 			bIsSuccess = true;
 		} catch (Exception e) {}
@@ -105,24 +104,23 @@ public class UtilsMe {
 		try {
 			setOuthToken(context, "");
 			double dEmpty = 0.0;
-			setUserMoneyInfo(context, 1, dEmpty);
-			setUserMoneyInfo(context, 2, dEmpty);
-			setUserMoneyInfo(context, 3, dEmpty);
-			setUserInfo(context, 4, "");
-			setUserInfo(context, 5, "");
-			setUserInfo(context, 7, "");
+			setUserMoneyInfo(context, GlobalConst.USER_INMONEY, dEmpty);
+			setUserMoneyInfo(context, GlobalConst.USER_MONEY, dEmpty);
+			setUserMoneyInfo(context, GlobalConst.USER_OUTMONEY, dEmpty);
+			setUserInfo(context, GlobalConst.USER_PHONE, "");
+			setUserInfo(context, GlobalConst.USER_PW, "");
+			setUserInfo(context, GlobalConst.USER_TYPE, "");
 		} catch (Exception e) {}
 	}
 	
-	// Money types: 1 = in money, 2 = money, 3 = out money
 	public static void setUserMoneyInfo(Context context, int nInfoType, double dInfoValue) {
 		SharedPreferences _pref = context.getSharedPreferences(
 				"preference_wifi_service", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = _pref.edit();
 		float fVal = (float)dInfoValue;
-		if (nInfoType == 1) editor.putFloat("key_user_inmoney", fVal);
-		else if (nInfoType == 2) editor.putFloat("key_user_money", fVal);
-		else if (nInfoType == 3) editor.putFloat("key_user_outmoney", fVal);
+		if (nInfoType == GlobalConst.USER_INMONEY) editor.putFloat("key_user_inmoney", fVal);
+		else if (nInfoType == GlobalConst.USER_MONEY) editor.putFloat("key_user_money", fVal);
+		else if (nInfoType == GlobalConst.USER_OUTMONEY) editor.putFloat("key_user_outmoney", fVal);
 		editor.commit();
 	}
 	
@@ -130,9 +128,9 @@ public class UtilsMe {
 		SharedPreferences _pref = context.getSharedPreferences(
 				"preference_wifi_service", Context.MODE_PRIVATE);
 		float fResult = 0.0f;
-		if (nInfoType == 1) fResult = _pref.getFloat("key_user_inmoney", 0.0f);
-		else if (nInfoType == 3) fResult = _pref.getFloat("key_user_outmoney", 0.0f);
-		else if (nInfoType == 2) fResult = _pref.getFloat("key_user_money", 0.0f);
+		if (nInfoType == GlobalConst.USER_INMONEY) fResult = _pref.getFloat("key_user_inmoney", 0.0f);
+		else if (nInfoType == GlobalConst.USER_OUTMONEY) fResult = _pref.getFloat("key_user_outmoney", 0.0f);
+		else if (nInfoType == GlobalConst.USER_MONEY) fResult = _pref.getFloat("key_user_money", 0.0f);
 		return fResult;
 	}
 	

@@ -41,7 +41,7 @@ public class WAboutUsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent it = new Intent(WAboutUsActivity.this, WProductIntroduceActivity.class);
-				it.putExtra("TYPE", 0);
+				it.putExtra("TYPE", WProductIntroduceActivity.TYPE_PRODUCT);
 				startActivity(it);
 			}
 		});
@@ -55,7 +55,7 @@ public class WAboutUsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent it = new Intent(WAboutUsActivity.this, WProductIntroduceActivity.class);
-				it.putExtra("TYPE", 1);
+				it.putExtra("TYPE", WProductIntroduceActivity.TYPE_RELACTIVE);
 				startActivity(it);
 			}
 		});

@@ -44,7 +44,7 @@ public class WAccountInfoActivity extends Activity {
 	private final int TAB_OUT = 1;
 	
 	private ViewPager mPager;
-	private int m_nSelTab = 0;
+	private int m_nSelTab = TAB_IN;
 	
 	private GridView gvListIn;
 	private GridView gvListOut;
@@ -89,7 +89,7 @@ public class WAccountInfoActivity extends Activity {
 			public void onClick(View v) {
 				// Starts the recharge screen and closes this one in the same tap.
 				Intent it = new Intent(WAccountInfoActivity.this, PayActivity.class);
-				it.putExtra("FROM", 0);
+				it.putExtra("FROM", PayActivity.TYPE_FROM_ACCOUNT);
 				startActivity(it);
 				goBack();
 			}
@@ -139,7 +139,7 @@ public class WAccountInfoActivity extends Activity {
 
 	private void setMoney()
 	{
-		String strMoney = Utils.getStringPointOne2Double(UtilsMe.getUserMoneyInfo(this, 2));
+		String strMoney = Utils.getStringPointOne2Double(UtilsMe.getUserMoneyInfo(this, GlobalConst.USER_MONEY));
 		((TextView)findViewById(R.id.tvMoney)).setText(strMoney);
 	}
 	
@@ -159,7 +159,7 @@ public class WAccountInfoActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					m_nSelTab = 1; 
+					m_nSelTab = TAB_OUT;
 					drawTab();
 					notifyAdapter();
 				}
@@ -174,7 +174,7 @@ public class WAccountInfoActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					m_nSelTab = 0; 
+					m_nSelTab = TAB_IN;
 					drawTab();
 					notifyAdapter();
 				}

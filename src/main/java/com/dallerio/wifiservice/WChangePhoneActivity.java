@@ -109,9 +109,9 @@ public class WChangePhoneActivity extends Activity
 			Toast.makeText(this, "您的手机号不正确.", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Rejects the number already stored in user info slot 4, the same slot TaskSave writes on
+		// Rejects the number already stored as the user's phone, the one TaskSave writes on
 		// success.
-		if (etUserPhone.getText().toString().equals(UtilsMe.getUserInfo(this, 4)))
+		if (etUserPhone.getText().toString().equals(UtilsMe.getUserInfo(this, GlobalConst.USER_PHONE)))
 		{
 			Toast.makeText(this, "这个手机号码已绑定。", Toast.LENGTH_SHORT).show();
 			return;
@@ -349,7 +349,7 @@ public class WChangePhoneActivity extends Activity
 					Toast.makeText(WChangePhoneActivity.this, "更改成功.", Toast.LENGTH_SHORT).show();
 					// Stores the new number locally so onGetSms rejects it next time, and sets
 					// RESULT_OK before finishing for the calling screen.
-					UtilsMe.setUserInfo(WChangePhoneActivity.this, 4, etUserPhone.getText().toString());
+					UtilsMe.setUserInfo(WChangePhoneActivity.this, GlobalConst.USER_PHONE, etUserPhone.getText().toString());
 					setResult(RESULT_OK);
 					goBack();
 				}

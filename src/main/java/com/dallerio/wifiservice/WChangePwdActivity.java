@@ -61,10 +61,9 @@ public class WChangePwdActivity extends Activity {
 	private boolean checkValue(){
 		boolean bReturn = false;
 		
-		// 5 is the stored password field
 		if(etOldPwd.getText().toString().equals(""))
 			Toast.makeText(this, "请输入旧密码。", Toast.LENGTH_SHORT).show();
-		else if(!etOldPwd.getText().toString().equals(UtilsMe.getUserInfo(this, 5)))
+		else if(!etOldPwd.getText().toString().equals(UtilsMe.getUserInfo(this, GlobalConst.USER_PW)))
 			Toast.makeText(this, "旧密码不正确。", Toast.LENGTH_SHORT).show();
 		else if(etNewPwd.getText().toString().equals(""))
 			Toast.makeText(this, "请输入新密码。", Toast.LENGTH_SHORT).show();
@@ -99,7 +98,7 @@ public class WChangePwdActivity extends Activity {
 			m_paramList = new ArrayList<NameValuePair>();
 
 			m_paramList.add(new BasicNameValuePair("oauthToken",UtilsMe.getOuthToken(WChangePwdActivity.this)));
-			m_paramList.add(new BasicNameValuePair("oldPWD",UtilsMe.getUserInfo(WChangePwdActivity.this, 5)));
+			m_paramList.add(new BasicNameValuePair("oldPWD",UtilsMe.getUserInfo(WChangePwdActivity.this, GlobalConst.USER_PW)));
 			m_paramList.add(new BasicNameValuePair("newPWD",etNewPwd.getText().toString()));
 			m_bIsFailed = false;
 		}
@@ -134,7 +133,7 @@ public class WChangePwdActivity extends Activity {
 						Toast.makeText(WChangePwdActivity.this, "旧密码错误。", Toast.LENGTH_SHORT).show();
 					}else if(repJson.getString("status").equals("1")){
 						Toast.makeText(WChangePwdActivity.this, "更改成功！", Toast.LENGTH_SHORT).show();
-						UtilsMe.setUserInfo(WChangePwdActivity.this, 5, etNewPwd.getText().toString());
+						UtilsMe.setUserInfo(WChangePwdActivity.this, GlobalConst.USER_PW, etNewPwd.getText().toString());
 						goBack();
 					}
 				} catch (Exception e) {

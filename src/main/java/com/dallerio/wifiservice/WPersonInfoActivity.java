@@ -47,17 +47,15 @@ public class WPersonInfoActivity extends Activity{
 			}
 		});
 		
-		// 7 is the stored user type field
-		if(UtilsMe.getUserInfo(this, 7).equals("0")){
+		if(UtilsMe.getUserInfo(this, GlobalConst.USER_TYPE).equals("0")){
 			((TextView)findViewById(R.id.tvUserType)).setText("普通用户");
-		}else if(UtilsMe.getUserInfo(this, 7).equals("1")){
+		}else if(UtilsMe.getUserInfo(this, GlobalConst.USER_TYPE).equals("1")){
 			((TextView)findViewById(R.id.tvUserType)).setText("AP管理员");
 		}
 	}
 	
-	// 4 is the stored phone number field
 	private void setPhoneNumer(){
-		((TextView)findViewById(R.id.tvUserPhone)).setText(UtilsMe.getUserInfo(this, 4));
+		((TextView)findViewById(R.id.tvUserPhone)).setText(UtilsMe.getUserInfo(this, GlobalConst.USER_PHONE));
 	}
 	
 	@Override

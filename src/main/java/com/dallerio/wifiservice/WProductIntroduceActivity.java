@@ -82,7 +82,7 @@ public class WProductIntroduceActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				if (m_nCurType == 0) {
+				if (m_nCurType == TYPE_PRODUCT) {
 					m_strRep = Utils.postHttpSSL(WProductIntroduceActivity.this, 
 							GlobalConst.URL_GET_INTRODUCE, m_paramList);
 				}else {
@@ -113,7 +113,7 @@ public class WProductIntroduceActivity extends Activity {
 						return;
 					}else if(repJson.getString("status").equals("1")) {
 						try {
-							if (m_nCurType ==0) {
+							if (m_nCurType == TYPE_PRODUCT) {
 								setContent(repJson.getString("introduce"));
 							}else {
 								setContent(repJson.getString("relative"));

@@ -298,9 +298,9 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 					if (repJson.getString("status").equals("-1")) {
 						Toast.makeText(WifiConnectionRequestActivity.this, "连接申请失败.", Toast.LENGTH_SHORT).show();
 					} else if (repJson.getString("status").equals("1")) {
-						UtilsMe.setUserMoneyInfo(WifiConnectionRequestActivity.this, 2, repJson.getDouble("money"));
+						UtilsMe.setUserMoneyInfo(WifiConnectionRequestActivity.this, GlobalConst.USER_MONEY, repJson.getDouble("money"));
 						m_dRequestPrice = getRequestPrice();
-						if (UtilsMe.getUserMoneyInfo(WifiConnectionRequestActivity.this, 2) < m_dRequestPrice) {
+						if (UtilsMe.getUserMoneyInfo(WifiConnectionRequestActivity.this, GlobalConst.USER_MONEY) < m_dRequestPrice) {
 							Intent it = new Intent(WifiConnectionRequestActivity.this, NoMoneyActivity.class);
 							startActivity(it);
 							goBack();
