@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.igexin.sdk.PushManager;
+import com.dallerio.wifiservice.GlobalConst;
 import com.dallerio.wifiservice.NotifyActionActivity;
 import com.dallerio.wifiservice.R;
 import com.dallerio.wifiservice.Utils;
@@ -65,7 +66,7 @@ public class PushReceiver extends BroadcastReceiver {
 						createNotification(msgTitle, "");
 						
 						UtilsMe.addNewsCount(context);
-						Intent bcIntent = new Intent("com.dallerio.wifiservice.broadcast.news");
+						Intent bcIntent = new Intent(GlobalConst.BROADCAST_NEWS);
 						LocalBroadcastManager.getInstance(context).sendBroadcast(bcIntent);
 					} catch (Exception err) {}
 						

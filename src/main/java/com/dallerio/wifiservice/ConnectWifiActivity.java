@@ -222,7 +222,7 @@ public class ConnectWifiActivity extends UIBaseActivity{
 			}
 			m_dlgWait = new ProgressDialog(ConnectWifiActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 			
@@ -256,9 +256,9 @@ public class ConnectWifiActivity extends UIBaseActivity{
 			
 			if(m_bIsFailed){
 				if(Utils.isOnline(ConnectWifiActivity.this))
-					Toast.makeText(ConnectWifiActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ConnectWifiActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show();
 				else
-					Toast.makeText(ConnectWifiActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ConnectWifiActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 			}
 			else{
 				try {
@@ -294,7 +294,7 @@ public class ConnectWifiActivity extends UIBaseActivity{
 					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(ConnectWifiActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ConnectWifiActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -354,7 +354,7 @@ public class ConnectWifiActivity extends UIBaseActivity{
 			}
 			m_dlgWait = new ProgressDialog(ConnectWifiActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 			
@@ -388,9 +388,9 @@ public class ConnectWifiActivity extends UIBaseActivity{
 			
 			if(m_bIsFailed){
 				if(Utils.isOnline(ConnectWifiActivity.this))
-					Toast.makeText(ConnectWifiActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ConnectWifiActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show();
 				else
-					Toast.makeText(ConnectWifiActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ConnectWifiActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 			}
 			else{
 				try {
@@ -417,7 +417,7 @@ public class ConnectWifiActivity extends UIBaseActivity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(ConnectWifiActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ConnectWifiActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -439,7 +439,7 @@ public class ConnectWifiActivity extends UIBaseActivity{
 			}
 			m_dlgWait = new ProgressDialog(ConnectWifiActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 			

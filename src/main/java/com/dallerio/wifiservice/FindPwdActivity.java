@@ -87,7 +87,7 @@ public class FindPwdActivity extends Activity {
 			}
 			m_dlgWait = new ProgressDialog(FindPwdActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 			
@@ -118,7 +118,7 @@ public class FindPwdActivity extends Activity {
 			m_dlgWait = null;
 			
 			if(m_bIsFailed){
-				Toast.makeText(FindPwdActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(FindPwdActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 			}
 			else{
 				try {
@@ -132,7 +132,7 @@ public class FindPwdActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(FindPwdActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(FindPwdActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -44,7 +44,7 @@ public class PayActivity extends Activity {
 		initView();
 		
 		IntentFilter itFilter = new IntentFilter();
-		itFilter.addAction("com.dallerio.wifiservice.broadcast.pay");
+		itFilter.addAction(GlobalConst.BROADCAST_PAY);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, itFilter);
 	
 	}
@@ -227,7 +227,7 @@ public class PayActivity extends Activity {
 				m_dlgWait.dismiss();
 			m_dlgWait = new ProgressDialog(PayActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 			
@@ -267,7 +267,7 @@ public class PayActivity extends Activity {
 			m_dlgWait = null;
 			
 			if(m_bIsFailed){
-				Toast.makeText(PayActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(PayActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 				
 			}
 			else{
@@ -287,7 +287,7 @@ public class PayActivity extends Activity {
 				catch(Exception e){
 					
 					e.printStackTrace();
-					Toast.makeText(PayActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(PayActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 					goBack();
 				}
 				
@@ -305,7 +305,7 @@ public class PayActivity extends Activity {
 	    			return;
 	    		String action = intent.getAction(); 
 	    		
-	    		if("com.dallerio.wifiservice.broadcast.pay".equals(action)){
+	    		if(GlobalConst.BROADCAST_PAY.equals(action)){
 	    			if(intent.getBooleanExtra("STATUS", false))
 	    				setMoneyProcess();
 	    			

@@ -160,7 +160,7 @@ public class RegisterActivity extends Activity {
 	        if (m_dlgWait != null)m_dlgWait.dismiss();
 	        m_dlgWait = new ProgressDialog(RegisterActivity.this,ProgressDialog.THEME_HOLO_LIGHT);
 	        m_dlgWait.setTitle("");
-	        m_dlgWait.setMessage("请稍等...");
+	        m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 	        m_dlgWait.setCancelable(false);
 	        m_dlgWait.show();
 	        
@@ -193,7 +193,7 @@ public class RegisterActivity extends Activity {
 	        m_dlgWait = null;
 
 	        if(m_bIsFailed){
-	        	Toast.makeText(RegisterActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+	        	Toast.makeText(RegisterActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 	        	initTimeCounter();
 	        } else {
 	            try	{
@@ -210,7 +210,7 @@ public class RegisterActivity extends Activity {
 	            	
 	            } catch (Exception e) {
 					e.printStackTrace();
-		        	Toast.makeText(RegisterActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+		        	Toast.makeText(RegisterActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 		        	initTimeCounter();
 				}
 	        }
@@ -266,7 +266,7 @@ public class RegisterActivity extends Activity {
 	        m_dlgWait = null;
 
 	        if(m_bIsFailed){
-	        	Toast.makeText(RegisterActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+	        	Toast.makeText(RegisterActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 	        } else {
 	            try	{
 	            	JSONObject repJson = new JSONObject(m_strRep);
@@ -292,7 +292,7 @@ public class RegisterActivity extends Activity {
 	            	
 	            } catch (Exception e) {
 					e.printStackTrace();
-		        	Toast.makeText(RegisterActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+		        	Toast.makeText(RegisterActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 		        	finish();
 				}
 	        }

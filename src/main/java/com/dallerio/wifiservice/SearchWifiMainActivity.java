@@ -65,7 +65,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 		registerReceiver(wifiReceiver, itFilter);
 
 		itFilter = new IntentFilter();
-		itFilter.addAction("com.dallerio.wifiservice.broadcast.news");
+		itFilter.addAction(GlobalConst.BROADCAST_NEWS);
 		LocalBroadcastManager.getInstance(this).registerReceiver(newsReceiver, itFilter);
 	}
 
@@ -825,7 +825,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 				waitDlg.dismiss();
 
 			if (m_bIsFailed) {
-				Toast.makeText(SearchWifiMainActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(SearchWifiMainActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 			} else if (m_bTimeOver) {
 				Toast.makeText(SearchWifiMainActivity.this, "当前服务器的时间不在WiFi的服务时间。", Toast.LENGTH_SHORT).show();
 			} else {
@@ -841,7 +841,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(SearchWifiMainActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(SearchWifiMainActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -952,7 +952,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 
 					}
 				} catch (Exception e) {
-					Toast.makeText(SearchWifiMainActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(SearchWifiMainActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
@@ -968,7 +968,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				String action = intent.getAction();
-				if ("com.dallerio.wifiservice.broadcast.news".equals(action)) {
+				if (GlobalConst.BROADCAST_NEWS.equals(action)) {
 					if (isAlive)
 						setNews();
 				}

@@ -116,7 +116,7 @@ public class SplashActivity extends Activity {
 					return;
 				} catch ( Exception e) {
 					e.printStackTrace();
-					Toast.makeText(SplashActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(SplashActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show();
 				}
 			}
 			onStartTabActivityWithOutLogin();

@@ -175,7 +175,7 @@ public class TixianActivity extends Activity{
 			m_dlgWait=null;
 			
 			if(m_bIsFailed){
-				Toast.makeText(TixianActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(TixianActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show();
 			}else{
 				try{
 					JSONObject repJson=new JSONObject(m_strRep);
@@ -205,7 +205,7 @@ public class TixianActivity extends Activity{
 					
 				}catch(Exception e){
 					e.printStackTrace();
-					Toast.makeText(TixianActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(TixianActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show();
 				}
 			}
 			

@@ -769,7 +769,7 @@ public class Utils {
 		
 		public static void scheduleAlarm(Context context, long lEndTime) {
 			 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			 Intent alarmIntent = new Intent("com.dallerio.wifiservice.alarmmanager");
+			 Intent alarmIntent = new Intent(ConnectEndActivity.INTENT_ACTION);
 			 // Request code 0, flags 0 and the same action string let cancelAlarm rebuild a
 			 // matching PendingIntent. Changing any of them in one method only stops cancel from
 			 // finding the alarm.
@@ -784,7 +784,7 @@ public class Utils {
 			 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			 // Must stay identical to the intent built in scheduleAlarm, or the cancel matches
 			 // nothing.
-			 Intent alarmIntent = new Intent("com.dallerio.wifiservice.alarmmanager");
+			 Intent alarmIntent = new Intent(ConnectEndActivity.INTENT_ACTION);
 			 PendingIntent pIntent =  PendingIntent.getActivity(context, 0, alarmIntent, 0);
 			 alarmManager.cancel(pIntent);
 		}

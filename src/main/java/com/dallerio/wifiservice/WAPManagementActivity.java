@@ -190,7 +190,7 @@ public class WAPManagementActivity extends Activity {
 			if (m_dlgWait != null) m_dlgWait.dismiss();
 			m_dlgWait = new ProgressDialog(WAPManagementActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 			

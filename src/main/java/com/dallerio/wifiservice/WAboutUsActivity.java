@@ -109,7 +109,7 @@ public class WAboutUsActivity extends Activity {
 			m_dlgWait = null;
 			
 			if (m_bIsFailed) {
-				Toast.makeText(WAboutUsActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WAboutUsActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 			} else {
 				try {
 					JSONObject repJson = new JSONObject(m_strRep);
@@ -130,7 +130,7 @@ public class WAboutUsActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(WAboutUsActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(WAboutUsActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -360,7 +360,7 @@ public class WAccountInfoActivity extends Activity {
 			
 			m_dlgWait = new ProgressDialog(WAccountInfoActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 			

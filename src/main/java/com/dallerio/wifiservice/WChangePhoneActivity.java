@@ -249,7 +249,7 @@ public class WChangePhoneActivity extends Activity
 			
 			if (m_bIsFailed)
 			{
-				Toast.makeText(WChangePhoneActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WChangePhoneActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 				initTimeCounter();
 				return;
 			}
@@ -273,7 +273,7 @@ public class WChangePhoneActivity extends Activity
 					Toast.makeText(WChangePhoneActivity.this, "激活码发送成功！", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(WChangePhoneActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WChangePhoneActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 				initTimeCounter();
 			}
 		}
@@ -331,7 +331,7 @@ public class WChangePhoneActivity extends Activity
 			
 			if (m_bIsFailed)
 			{
-				Toast.makeText(WChangePhoneActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WChangePhoneActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
@@ -357,7 +357,7 @@ public class WChangePhoneActivity extends Activity
 				e.printStackTrace();
 				// A response that is not valid JSON or lacks "status" is reported as a network
 				// error.
-				Toast.makeText(WChangePhoneActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WChangePhoneActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

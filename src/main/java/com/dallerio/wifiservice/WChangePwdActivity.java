@@ -123,7 +123,7 @@ public class WChangePwdActivity extends Activity {
 			m_dlgWait = null;
 			
 			if(m_bIsFailed){ //Connection error
-				Toast.makeText(WChangePwdActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WChangePwdActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 			}else{
 				try {
 					JSONObject repJson = new JSONObject(m_strRep);
@@ -138,7 +138,7 @@ public class WChangePwdActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(WChangePwdActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(WChangePwdActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -115,7 +115,7 @@ public class WMyNewsActivity extends Activity {
 				 m_dlgWait.dismiss();
 			m_dlgWait = new ProgressDialog(WMyNewsActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 
@@ -145,7 +145,7 @@ public class WMyNewsActivity extends Activity {
 			m_dlgWait = null;
 
 			if (m_bIsFailed) { // Connection error
-				Toast.makeText(WMyNewsActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WMyNewsActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show();
 			} else {
 				try {
 					JSONObject repJson = new JSONObject(m_strRep);
@@ -168,11 +168,11 @@ public class WMyNewsActivity extends Activity {
 						}
 					} else if (repJson.getString("status")
 							.equals("-1")) {
-						Toast.makeText(WMyNewsActivity.this, "服务器 错误。",
+						Toast.makeText(WMyNewsActivity.this, GlobalConst.MSG_SERVER_ERROR,
 								Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(WMyNewsActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(WMyNewsActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -143,7 +143,7 @@ public class WMyNewsDetailActivity extends Activity {
 				m_dlgWait.dismiss();
 			m_dlgWait = new ProgressDialog(WMyNewsDetailActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 
@@ -173,7 +173,7 @@ public class WMyNewsDetailActivity extends Activity {
 			m_dlgWait = null;
 
 			if (m_bIsFailed) { // Connection error
-				Toast.makeText(WMyNewsDetailActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WMyNewsDetailActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 				goBack();
 			} else {
 				try {
@@ -189,7 +189,7 @@ public class WMyNewsDetailActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(WMyNewsDetailActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(WMyNewsDetailActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show();
 					goBack();
 				}
 			}

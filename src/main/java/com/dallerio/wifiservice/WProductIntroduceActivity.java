@@ -72,7 +72,7 @@ public class WProductIntroduceActivity extends Activity {
 			m_dlgWait = new ProgressDialog(WProductIntroduceActivity.this,
 					ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 			m_paramList = new ArrayList<NameValuePair>();
@@ -103,7 +103,7 @@ public class WProductIntroduceActivity extends Activity {
 			if (m_dlgWait != null)	m_dlgWait.dismiss();
 			m_dlgWait = null;
 			if(m_bIsFailed) {
-				Toast.makeText(WProductIntroduceActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WProductIntroduceActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 			}else {
 				JSONObject repJson;
 				try {
@@ -124,7 +124,7 @@ public class WProductIntroduceActivity extends Activity {
 
 				}catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(WProductIntroduceActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(WProductIntroduceActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 					finish();
 					return;
 				}

@@ -210,7 +210,7 @@ public class WVersionActivity extends Activity {
 			m_dlgWait = new ProgressDialog(WVersionActivity.this,
 					ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 			m_paramList = new ArrayList<NameValuePair>();
@@ -236,7 +236,7 @@ public class WVersionActivity extends Activity {
 			if (m_dlgWait != null)	m_dlgWait.dismiss();
 			m_dlgWait = null;
 			if(m_bIsFailed) {
-				Toast.makeText(WVersionActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WVersionActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 			}else {
 				JSONObject repJson;
 				try {
@@ -270,7 +270,7 @@ public class WVersionActivity extends Activity {
 
 				}catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(WVersionActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(WVersionActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}	

@@ -220,7 +220,7 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 				waitDlg.dismiss();
 			
 			if (m_bIsFailed)
-				Toast.makeText(WifiConnectionRequestActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WifiConnectionRequestActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 			else if (m_bTimeOver)
 				Toast.makeText(WifiConnectionRequestActivity.this, "时间设置错误。请检查AP服务时间。", Toast.LENGTH_SHORT).show();
 			else {
@@ -239,7 +239,7 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 					}
 				} catch (Exception e) { 
 					e.printStackTrace();
-					Toast.makeText(WifiConnectionRequestActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(WifiConnectionRequestActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -261,7 +261,7 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 			}
 			m_dlgWait = new ProgressDialog(WifiConnectionRequestActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 			
@@ -291,7 +291,7 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 			m_dlgWait = null;
 			
 			if (m_bIsFailed)
-				Toast.makeText(WifiConnectionRequestActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WifiConnectionRequestActivity.this, GlobalConst.MSG_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 			else {
 				try {
 					JSONObject repJson = new JSONObject(m_strRep);
@@ -308,7 +308,7 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(WifiConnectionRequestActivity.this, "服务器 错误。", Toast.LENGTH_SHORT).show(); 
+					Toast.makeText(WifiConnectionRequestActivity.this, GlobalConst.MSG_SERVER_ERROR, Toast.LENGTH_SHORT).show(); 
 				} 
 			}
 		}

@@ -80,7 +80,7 @@ public class WodeMainActivity extends Activity implements View.OnClickListener{
 				m_dlgWait.dismiss();
 			m_dlgWait = new ProgressDialog(WodeMainActivity.this, ProgressDialog.THEME_HOLO_LIGHT) ;
 			m_dlgWait.setTitle("");
-			m_dlgWait.setMessage("请稍等...");
+			m_dlgWait.setMessage(GlobalConst.MSG_WAITING);
 			m_dlgWait.setCancelable(false);
 			m_dlgWait.show();
 			
