@@ -8,7 +8,7 @@ public class GlobalConst {
 	public static final String URL_LOCAL_SERVER = "http://192.168.0.29:8080";
 	public static final String URL_REAL_SERVER_PORT = System.getProperty("wifiservice.server.pay", URL_REAL_SERVER+":8080");
 	public static final String URL_GET_ADDRESS_BY_BAIDUMAP = "http://api.map.baidu.com/geocoder";
-	public static final String URL_ZHUFUBAO_PAY = URL_REAL_SERVER_PORT+"/wifi_service/zhifubaopay";//支付宝支付
+	public static final String URL_ZHIFUBAO_PAY = URL_REAL_SERVER_PORT+"/wifi_service/zhifubaopay";//支付宝支付
 	public static final String URL_WEIXIN_PAY = URL_REAL_SERVER_PORT+"/wifi_service/weixinpay";//微信支付
 
 	//服务器外接地址
@@ -20,7 +20,7 @@ public class GlobalConst {
 	public static final String URL_GET_WIFI_INFO = URL_SERVER_API + "/GetWifiInfoByManager";//管理app获取wifi信息
 	public static final String URL_GET_USER_MONEY = URL_SERVER_API + "/GetUserMoneyInfo";//管理app获取某个用户信息
 	public static final String URL_GET_NEAR_WITHOUT_LOGIN = URL_SERVER_API + "/GetNearWifiListWithoutLogin";//首页Get附近wifi(未登陆)
-	public static final String Get_GET_NEAR_WITH_LOGIN = URL_SERVER_API + "/GetNearWifiListWithinLogin";//首页Get附近wifi(已登陆)
+	public static final String URL_GET_NEAR_WITH_LOGIN = URL_SERVER_API + "/GetNearWifiListWithinLogin";//首页Get附近wifi(已登陆)
 	public static final String URL_WIFI_CONNECT = URL_SERVER_API + "/ConnectWifi";//连接wifi
 	public static final String URL_CONNECT_BY_FREE = URL_SERVER_API + "/ConnectByFree";//免费连接wifi
 	public static final String URL_GET_PAYINOUT = URL_SERVER_API + "/GetPayAndIncomeState";//wifi连接结束后获取数据

@@ -23,7 +23,7 @@ public class ProcessPayActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Intent it = getIntent();
-			String strNotifyUrl = it.getIntExtra("call_type", 4) == 5 ? GlobalConst.URL_WEIXIN_PAY : GlobalConst.URL_ZHUFUBAO_PAY;
+			String strNotifyUrl = it.getIntExtra("call_type", 4) == 5 ? GlobalConst.URL_WEIXIN_PAY : GlobalConst.URL_ZHIFUBAO_PAY;
 			return PaymentStandIn.pay(ProcessPayActivity.this, it.getStringExtra("money"), it.getStringExtra("tradeNo"), strNotifyUrl);
 		}
 

@@ -114,7 +114,7 @@ public class SearchWifiActivity extends UIBaseActivity {
 		super.onDestroy();
 	}
 
-	final public Comparator<WifiInfo> myComparator = new Comparator<WifiInfo>() {
+	final public Comparator<WifiInfo> levelComparator = new Comparator<WifiInfo>() {
 		private final Collator collator = Collator.getInstance();
 		public int compare(WifiInfo object1, WifiInfo object2) {
 			if (object1.getLevel() < object2.getLevel())
@@ -149,7 +149,7 @@ public class SearchWifiActivity extends UIBaseActivity {
 			}
 		}
 		
-		Collections.sort(arrWifi, myComparator);
+		Collections.sort(arrWifi, levelComparator);
 		setAdapter();
 		
 	}
@@ -260,7 +260,7 @@ public class SearchWifiActivity extends UIBaseActivity {
 					public void onClick(View v) {
 						try {
 							int pos = Integer.parseInt((String)v.getTag());
-							onWifiLongClick(pos);
+							onWifiClick(pos);
 						} catch (Exception e) {
 						}
 					}
@@ -280,7 +280,7 @@ public class SearchWifiActivity extends UIBaseActivity {
 		}
 	}
 	
-	private void onWifiLongClick(int pos) {
+	private void onWifiClick(int pos) {
 		final WifiInfo selWifiInfo = arrWifi.get(pos);
 		if (!selWifiInfo.isConnected()) {
 			AlertDlg alertDlg = new AlertDlg(SearchWifiActivity.this, AlertDlg.TYPE_DISCONNECTED_WIFI, selWifiInfo.getSSID(), Utils.getScreenWidth(SearchWifiActivity.this));
@@ -357,8 +357,8 @@ public class SearchWifiActivity extends UIBaseActivity {
 							}
 						}
 						
-						Collections.sort(arrServer, myComparator);
-						Collections.sort(arrNear, myComparator);
+						Collections.sort(arrServer, levelComparator);
+						Collections.sort(arrNear, levelComparator);
 						arrWifi.clear();
 						arrWifi.addAll(arrServer);
 						arrWifi.addAll(arrNear);

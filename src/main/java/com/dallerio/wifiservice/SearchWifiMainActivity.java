@@ -209,12 +209,12 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 			new TaskGetServerWifi().execute();	
 		}
 
-		Collections.sort(arrWifi, myComparator);
+		Collections.sort(arrWifi, levelComparator);
 		setAdapter();
 	}
 
 	// Orders networks by signal level, strongest first
-	final Comparator<WifiInfo> myComparator = new Comparator<WifiInfo>() {
+	final Comparator<WifiInfo> levelComparator = new Comparator<WifiInfo>() {
 		private final Collator collator = Collator.getInstance();
 
 		@Override
@@ -505,15 +505,15 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 	}
 	
 	private void showConnectedTimeAndFee() {
-		long m_lConnectTime = UtilsMe.getCurrentWifiConnectTime(this);
-		long m_lDelayedTime = Utils.getDelayedTimeToCurrent(m_lConnectTime);
+		long lConnectTime = UtilsMe.getCurrentWifiConnectTime(this);
+		long lDelayedTime = Utils.getDelayedTimeToCurrent(lConnectTime);
 
-		String strConnectedTime = Utils.getDelayedTimeString(m_lDelayedTime);
+		String strConnectedTime = Utils.getDelayedTimeString(lDelayedTime);
 
 		double price = selWifiInfo.getPrice();
-		String strTotalPrice = Utils.getConsumePrice(m_lDelayedTime, price);
+		String strTotalPrice = Utils.getConsumePrice(lDelayedTime, price);
 		
-		if (m_lConnectTime != -1) {
+		if (lConnectTime != -1) {
 			AlertDlg alertDlg = new AlertDlg(this, strConnectedTime, strTotalPrice, Utils.getScreenWidth(this));
 			alertDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -660,7 +660,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				m_strRep = Utils.postHttpSSL(SearchWifiMainActivity.this,
-						GlobalConst.Get_GET_NEAR_WITH_LOGIN, m_paramList);
+						GlobalConst.URL_GET_NEAR_WITH_LOGIN, m_paramList);
 			} catch (Exception e) {
 				e.printStackTrace();
 				m_bIsFailed = true;
@@ -700,8 +700,8 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 								arrNear.add(arrWifi.get(i));
 						}
 
-						Collections.sort(arrServer, myComparator);					
-						Collections.sort(arrNear, myComparator);
+						Collections.sort(arrServer, levelComparator);					
+						Collections.sort(arrNear, levelComparator);
 
 						// Registered networks are listed before the other nearby ones
 						arrWifi.clear();
@@ -783,7 +783,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			double m_dHour = 0;
+			double dHour = 0;
 			try {
 				// A service window is set, so check the server time against it first
 				if (!Utils.getHMStringFromLong(selWifiInfo.getStartTime()).equals("00:00")
@@ -793,10 +793,10 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 							GlobalConst.URL_GET_SERVER_TIME, m_paramList);
 					JSONObject repJson = new JSONObject(m_strRep);
 					if (repJson.getString("status").equals("1")) {
-						long m_lServerTime = repJson.getLong("time");
-						m_dHour = Utils.getRequestTime(m_lServerTime, selWifiInfo.getStartTime(),
+						long lServerTime = repJson.getLong("time");
+						dHour = Utils.getRequestTime(lServerTime, selWifiInfo.getStartTime(),
 								selWifiInfo.getEndTime());
-						if (m_dHour == -1) {
+						if (dHour == -1) {
 							m_bTimeOver = true;
 							return null;
 						}
@@ -806,7 +806,7 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 				m_paramList = new ArrayList<NameValuePair>();
 				m_paramList.add(new BasicNameValuePair("oauthToken", UtilsMe.getOuthToken(SearchWifiMainActivity.this)));
 				m_paramList.add(new BasicNameValuePair("BSSID", selWifiInfo.getBSSID()));
-				m_paramList.add(new BasicNameValuePair("useTime", String.valueOf(m_dHour)));
+				m_paramList.add(new BasicNameValuePair("useTime", String.valueOf(dHour)));
 				m_paramList.add(new BasicNameValuePair("price", "0"));
 				m_strRep = Utils.postHttpSSL(SearchWifiMainActivity.this,
 						GlobalConst.URL_WIFI_CONNECT, m_paramList);

@@ -55,7 +55,7 @@ public class WAboutUsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent it = new Intent(WAboutUsActivity.this, WProductIntroduceActivity.class);
-				it.putExtra("TYPE", WProductIntroduceActivity.TYPE_RELACTIVE);
+				it.putExtra("TYPE", WProductIntroduceActivity.TYPE_RELATIVE);
 				startActivity(it);
 			}
 		});
@@ -116,12 +116,12 @@ public class WAboutUsActivity extends Activity {
 					if (repJson.getString("status").equals("-1")) {
 						Toast.makeText(WAboutUsActivity.this, "检查失败.", Toast.LENGTH_SHORT).show();
 					} else if (repJson.getString("status").equals("1")) {
-						String m_strVersion = repJson.getString("version");
+						String strVersion = repJson.getString("version");
 						PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 						String strMyVersion = pinfo.versionName;
 						
 						// A newer server version opens the update screen
-						if ((m_strVersion.length() > 0) && (Utils.compareVersion(m_strVersion, strMyVersion) > 0)) {
+						if ((strVersion.length() > 0) && (Utils.compareVersion(strVersion, strMyVersion) > 0)) {
 							Intent it = new Intent(WAboutUsActivity.this, WVersionActivity.class);
 							startActivity(it);
 						} else {

@@ -35,7 +35,7 @@ public class WMyNewsActivity extends Activity {
 	private ListAdapter		listAdapter;
 	
 	// Newest messages first
-	final Comparator<NewsInfo> myComparator = new Comparator<NewsInfo>() {
+	final Comparator<NewsInfo> newestFirstComparator = new Comparator<NewsInfo>() {
 	    private final Collator collator = Collator.getInstance();
 	    @Override
 	    public int compare(NewsInfo object1, NewsInfo object2) {
@@ -67,9 +67,9 @@ public class WMyNewsActivity extends Activity {
 		gvList = (GridView)findViewById(R.id.gv_List);
 	}
 	
-	private void goToDetailPage(int m_nPos){
+	private void goToDetailPage(int nPos){
 		Intent it = new Intent(this,WMyNewsDetailActivity.class);
-		it.putExtra("IDX", arrNews.get(m_nPos).getMsgIdx());
+		it.putExtra("IDX", arrNews.get(nPos).getMsgIdx());
 		startActivity(it);
 	}
 	
@@ -157,7 +157,7 @@ public class WMyNewsActivity extends Activity {
 							if(newsInfo.isOk)
 								arrNews.add(newsInfo); 
 						}
-						Collections.sort(arrNews,myComparator);
+						Collections.sort(arrNews,newestFirstComparator);
 						setTimeInArrayList();
 						if(arrNews == null || arrNews.size() < 1)
 							findViewById(R.id.tvNoResult).setVisibility(View.VISIBLE);

@@ -28,7 +28,7 @@ public class WMyNewsDetailActivity extends Activity {
 	Callback		mCallback;
 
 	private String	strMsgIdx	= "";
-	private String	strUrl		= "";
+	private String	strMsgContent		= "";
 	private String	strTitle	= "";
 
 	@Override
@@ -41,7 +41,7 @@ public class WMyNewsDetailActivity extends Activity {
 		strMsgIdx = getIntent().getStringExtra("IDX");
 		if (strMsgIdx != null && !strMsgIdx.equals("")) {
 			webview = (WebView) findViewById(R.id.webView);
-			new TaskGetUrl().execute();
+			new TaskGetDetail().execute();
 		}
 		else {
 			Toast.makeText(this, "消息信息错误。", Toast.LENGTH_SHORT).show();
@@ -68,7 +68,7 @@ public class WMyNewsDetailActivity extends Activity {
 		((TextView) findViewById(R.id.tvNewsTitle)).setText(strTitle);
 		
 		// Turn server-relative image paths into absolute ones
-		String strContent = strUrl.replace("src=\"/wifi_service/", "src=\"" + GlobalConst.URL_REAL_SERVER + "/wifi_service/");
+		String strContent = strMsgContent.replace("src=\"/wifi_service/", "src=\"" + GlobalConst.URL_REAL_SERVER + "/wifi_service/");
 
 		String strHtmlContent = String.format("%s%s%s", strHeader, strContent, strFooter);
 
@@ -117,7 +117,7 @@ public class WMyNewsDetailActivity extends Activity {
 		 * Notify the host application that a page has finished loading.
 		 */
 		@Override
-		public void onPageFinished(WebView vidw, String url) {
+		public void onPageFinished(WebView view, String url) {
 		}
 
 		/**
@@ -129,7 +129,7 @@ public class WMyNewsDetailActivity extends Activity {
 
 	}
 
-	private class TaskGetUrl extends AsyncTask<Void, Void, Void> {
+	private class TaskGetDetail extends AsyncTask<Void, Void, Void> {
 		ProgressDialog m_dlgWait;
 		List<NameValuePair> m_paramList;
 		String m_strRep;
@@ -183,7 +183,7 @@ public class WMyNewsDetailActivity extends Activity {
 						goBack();
 					}else if (repJson.getString("status").equals("1")) {
 						strTitle = repJson.getString("msgTitle");
-						strUrl = repJson.getString("msgContent");
+						strMsgContent = repJson.getString("msgContent");
 						
 						setContent();
 					}

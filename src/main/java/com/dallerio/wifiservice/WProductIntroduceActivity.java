@@ -21,7 +21,7 @@ public class WProductIntroduceActivity extends Activity {
 	private int m_nCurType = TYPE_PRODUCT;
 	
 	public static final int TYPE_PRODUCT = 0;
-	public static final int TYPE_RELACTIVE = 1;
+	public static final int TYPE_RELATIVE = 1;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {      

@@ -196,9 +196,9 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 					m_strRep = Utils.postHttpSSL(WifiConnectionRequestActivity.this, GlobalConst.URL_GET_SERVER_TIME, m_paramList);
 					JSONObject repJson = new JSONObject(m_strRep);
 					if (repJson.getString("status").equals("1")) {
-						long m_lServerTime = repJson.getLong("time");
-						double m_dHour = Utils.getRequestTime(m_lServerTime, wifiInfo.getStartTime(), wifiInfo.getEndTime());
-						if (m_dHour == -1 || getRequestTime() > m_dHour) {
+						long lServerTime = repJson.getLong("time");
+						double dHour = Utils.getRequestTime(lServerTime, wifiInfo.getStartTime(), wifiInfo.getEndTime());
+						if (dHour == -1 || getRequestTime() > dHour) {
 							m_bTimeOver = true;
 							return null;
 						} 

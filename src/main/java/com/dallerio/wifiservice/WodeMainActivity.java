@@ -21,7 +21,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Menu screen with its back arrow hidden. Each row starts one activity, and the logout button asks
- * for confirmation before running TaskSetPushId.
+ * for confirmation before running TaskLogout.
  */
 public class WodeMainActivity extends Activity implements View.OnClickListener{
 
@@ -62,12 +62,12 @@ public class WodeMainActivity extends Activity implements View.OnClickListener{
 	 * Logout sequence. Both requests send the token read in onPreExecute on the UI thread, before
 	 * onPostExecute deletes the user info.
 	 */
-	private class TaskSetPushId extends AsyncTask<Void, Void, Void> {
+	private class TaskLogout extends AsyncTask<Void, Void, Void> {
 		ProgressDialog m_dlgWait;
 		String m_strRep;
 
 		List<NameValuePair> m_paramList;
-		List<NameValuePair> m_paramList1;
+		List<NameValuePair> m_paramListDisconnect;
 		
 
 		@Override
@@ -89,11 +89,11 @@ public class WodeMainActivity extends Activity implements View.OnClickListener{
 			m_paramList.add(new BasicNameValuePair("clientID", ""));
 
 			
-			m_paramList1 = new ArrayList<NameValuePair>();
-			m_paramList1.add(new BasicNameValuePair("oauthToken", UtilsMe.getOuthToken(WodeMainActivity.this)) );
+			m_paramListDisconnect = new ArrayList<NameValuePair>();
+			m_paramListDisconnect.add(new BasicNameValuePair("oauthToken", UtilsMe.getOuthToken(WodeMainActivity.this)) );
 			// The BSSID is read now, while still connected, because disconnectWifi later removes
 			// the current network.
-			m_paramList1.add(new BasicNameValuePair("BSSID", UtilsMe.getCurrentWifiBSSID(WodeMainActivity.this)));
+			m_paramListDisconnect.add(new BasicNameValuePair("BSSID", UtilsMe.getCurrentWifiBSSID(WodeMainActivity.this)));
 		}
 
 		@Override
@@ -106,7 +106,7 @@ public class WodeMainActivity extends Activity implements View.OnClickListener{
 				e.printStackTrace();
 			}
 			try {
-				m_strRep = Utils.postHttpSSL(WodeMainActivity.this, GlobalConst.URL_DISCONNECT_WIFI, m_paramList1);
+				m_strRep = Utils.postHttpSSL(WodeMainActivity.this, GlobalConst.URL_DISCONNECT_WIFI, m_paramListDisconnect);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -191,7 +191,7 @@ public class WodeMainActivity extends Activity implements View.OnClickListener{
 			AlertDialog.Builder alert_confirm = new AlertDialog.Builder(this, ProgressDialog.THEME_HOLO_LIGHT);
 	        alert_confirm.setMessage("你退出登录吗？").setCancelable(false).setPositiveButton("是", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int i) {
-	                new TaskSetPushId().execute();
+	                new TaskLogout().execute();
 	            }
 	        }).setNegativeButton("不", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int i) {

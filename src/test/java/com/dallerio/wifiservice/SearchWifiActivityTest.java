@@ -58,7 +58,7 @@ public class SearchWifiActivityTest extends AppTestBase {
 			info.setLevel(level);
 			infos.add(info);
 		}
-		Collections.sort(infos, guest.myComparator);
+		Collections.sort(infos, guest.levelComparator);
 		assertEquals(Arrays.asList(4, 2, 1), Arrays.asList(infos.get(0).getLevel(), infos.get(1).getLevel(), infos.get(2).getLevel()));
 	}
 
