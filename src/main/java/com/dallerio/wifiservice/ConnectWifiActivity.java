@@ -70,7 +70,7 @@ public class ConnectWifiActivity extends UIBaseActivity{
         
         etPw = (EditText)findViewById(R.id.et_pw);
 
-        ((View)findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(m_bSuccess == false){
@@ -83,7 +83,7 @@ public class ConnectWifiActivity extends UIBaseActivity{
 			}
 		});
         
-		((View)findViewById(R.id.btnConnection)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnConnection).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(m_bSuccess == false){

@@ -40,7 +40,7 @@ public class FindPwdActivity extends Activity {
         
         etPhone = (EditText)findViewById(R.id.etUser);
         
-        ((View)findViewById(R.id.btnConfirm)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onGetSms();

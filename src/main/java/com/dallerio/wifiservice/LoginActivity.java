@@ -95,8 +95,7 @@ public class LoginActivity extends Activity {
 	
 	public void onLogin(View v){
 		if (checkValue()) {
-			TaskLogin login = new TaskLogin();
-			login.execute();
+			new TaskLogin().execute();
 		}
 	}
 	
@@ -185,8 +184,7 @@ public class LoginActivity extends Activity {
 					else if (repJson.getString(GlobalConst._STATUS_).equals("1")){
 						if (UtilsMe.setUserInfoFromJson(LoginActivity.this, repJson, etPw.getText().toString())) {
 							Toast.makeText(LoginActivity.this, "登录成功！", Toast.LENGTH_SHORT).show();
-							TaskSetPushId setPushId = new TaskSetPushId();
-							setPushId.execute();
+							new TaskSetPushId().execute();
 							
 							onStartTabActivity();
 						}

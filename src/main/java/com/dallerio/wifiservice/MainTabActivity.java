@@ -52,7 +52,7 @@ public class MainTabActivity extends TabActivity {
 		TabSpec tabSpec;
 		Intent intent = new Intent(this, classActivity);
 		tabSpec = tabHost.newTabSpec(strTag);
-		View tabIndicator = (View) ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+		View tabIndicator = ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.tab_indicator, null);
 
 		ImageView ivTabIcon = (ImageView) tabIndicator.findViewById(R.id.ivTabIcon);

@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.dallerio.wifiservice.dlg.AlertDlg;
 import com.dallerio.wifiservice.info.WifiInfo;
 
-import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -115,7 +114,6 @@ public class SearchWifiActivity extends UIBaseActivity {
 	}
 
 	final public Comparator<WifiInfo> levelComparator = new Comparator<WifiInfo>() {
-		private final Collator collator = Collator.getInstance();
 		public int compare(WifiInfo object1, WifiInfo object2) {
 			if (object1.getLevel() < object2.getLevel())
 				return 1;
@@ -140,8 +138,7 @@ public class SearchWifiActivity extends UIBaseActivity {
 				arrWifi.add(info);
 			}
 			
-			TaskGetServerWifi task = new TaskGetServerWifi();
-			task.execute();
+			new TaskGetServerWifi().execute();
 		} else {
 			Toast.makeText(SearchWifiActivity.this,  "搜索的Wi-Fi没有。", Toast.LENGTH_SHORT).show();
 			if (waitDlg != null) {

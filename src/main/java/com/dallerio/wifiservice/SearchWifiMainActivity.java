@@ -26,7 +26,6 @@ import android.widget.Toast;
 import com.dallerio.wifiservice.dlg.AlertDlg;
 import com.dallerio.wifiservice.info.WifiInfo;
 
-import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -215,8 +214,6 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 
 	// Orders networks by signal level, strongest first
 	final Comparator<WifiInfo> levelComparator = new Comparator<WifiInfo>() {
-		private final Collator collator = Collator.getInstance();
-
 		@Override
 		public int compare(WifiInfo object1, WifiInfo object2) {
 			return object1.getLevel() < object2.getLevel() ? 1 : (object1.getLevel() > object2.getLevel() ? -1 : 0);
@@ -518,7 +515,6 @@ public class SearchWifiMainActivity extends UIBaseActivity {
 			alertDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					AlertDlg dlg = (AlertDlg) dialog;
 				}
 			});
 			alertDlg.show();

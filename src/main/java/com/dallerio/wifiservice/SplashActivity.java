@@ -102,8 +102,7 @@ public class SplashActivity extends Activity {
 						Toast.makeText(SplashActivity.this, "手机号码已绑定。", Toast.LENGTH_SHORT).show();
 					} else if (repJson.getString("status").equals("1")) {
 						if (UtilsMe.setUserInfoFromJson(SplashActivity.this, repJson)) {
-							TaskSetPushId taskSetPushId = new TaskSetPushId();
-							taskSetPushId.execute();
+							new TaskSetPushId().execute();
 							onStartTabActivity();
 							return;
 						} else {

@@ -219,8 +219,6 @@ public class TixianActivity extends Activity{
 			
 			@Override
 			public void onDismiss(DialogInterface arg0) {
-				@SuppressWarnings("unused")
-				AlertPayDlg dlg=(AlertPayDlg)arg0;
 				goAccountInfo();
 				goBack();
 				
@@ -235,8 +233,6 @@ public class TixianActivity extends Activity{
 			
 			@Override
 			public void onDismiss(DialogInterface arg0) {
-				@SuppressWarnings("unused")
-				AlertPayDlg dlg=(AlertPayDlg)arg0;
 				
 			}
 		});

@@ -413,18 +413,14 @@ public class Utils {
 		  Date date = new Date(lTime);
 		 
 		  DateFormat formatter = new SimpleDateFormat("HH:mm");
-		  String hms = formatter.format(date);
-		  
-		  return hms;
+		  return formatter.format(date);
 	 }
 	
 	public static String getHMSStringFromLong(long lTime) {
 		  Date date = new Date(lTime);
 		 
 		  DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-		  String hms = formatter.format(date);
-		  
-		  return hms;
+		  return formatter.format(date);
 	 }
 	
 	public static int getHourFromLong(long lTime) {
@@ -495,9 +491,7 @@ public class Utils {
 		  Date date = new Date(lTime);
 		 
 		  DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		  String hms = formatter.format(date);
-		  
-		  return hms;
+		  return formatter.format(date);
 	 }
 	
 	public static String doubleToString(double dValue) {
@@ -527,9 +521,7 @@ public class Utils {
 		   // yyyy/MM/dd in local time.
 		   Date date = new Date(smsTimeInMilis);
 		   DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
-		   String dateStr = formatter.format(date);
-		  
-		   return dateStr;
+		   return formatter.format(date);
 }
 	
 	public static int convertDipToPixels(Context context, float dips)
@@ -627,11 +619,9 @@ public class Utils {
 		   
 		   
 		   public static long getDelayedTimeToCurrent(long connectTime) {
-			   long delayedTime = 0;
 			   // Elapsed milliseconds since connectTime. The value is negative if connectTime lies
 			   // in the future.
-			   delayedTime = (System.currentTimeMillis() - connectTime);
-			   return delayedTime;
+			   return System.currentTimeMillis() - connectTime;
 		   }
 		   
 		    /**
@@ -706,21 +696,16 @@ public class Utils {
 
 		            long elapsedSeconds = differentTime / secondsInMilli;
 		            
-		            String strConsumePrice = "";
-		            
 		            double dConsumePrice = 0;
 		            
-		            dConsumePrice += (double)(elapsedDays * 24);
-		            dConsumePrice += (double)elapsedHours;
+		            dConsumePrice += elapsedDays * 24;
+		            dConsumePrice += elapsedHours;
 		            dConsumePrice += (double)elapsedMinutes/60;
 		            dConsumePrice += (double)elapsedSeconds/3600;
 		            
 		            dConsumePrice *= price;
 		            
-		            strConsumePrice = getStringPointOne2Double(dConsumePrice);
-		     
-
-		        return strConsumePrice;
+		        return getStringPointOne2Double(dConsumePrice);
 
 		    }
 		    
@@ -730,8 +715,7 @@ public class Utils {
 			   // 1234.5 gives "1,234.5" and 3.0 gives "3". The separators follow the default
 			   // locale.
 			   DecimalFormat commaFormatter = new DecimalFormat("##,###.##");
-			   String strRet = commaFormatter.format(dValue);
-         return strRet;
+			   return commaFormatter.format(dValue);
 
 		    }
 		   

@@ -103,10 +103,9 @@ public class UtilsMe {
 	public static void deleteUserInfo(Context context) {
 		try {
 			setOuthToken(context, "");
-			double dEmpty = 0.0;
-			setUserMoneyInfo(context, GlobalConst.USER_INMONEY, dEmpty);
-			setUserMoneyInfo(context, GlobalConst.USER_MONEY, dEmpty);
-			setUserMoneyInfo(context, GlobalConst.USER_OUTMONEY, dEmpty);
+			setUserMoneyInfo(context, GlobalConst.USER_INMONEY, 0.0);
+			setUserMoneyInfo(context, GlobalConst.USER_MONEY, 0.0);
+			setUserMoneyInfo(context, GlobalConst.USER_OUTMONEY, 0.0);
 			setUserInfo(context, GlobalConst.USER_PHONE, "");
 			setUserInfo(context, GlobalConst.USER_PW, "");
 			setUserInfo(context, GlobalConst.USER_TYPE, "");

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.dallerio.wifiservice.info.NewsInfo;
 
-import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -36,7 +35,6 @@ public class WMyNewsActivity extends Activity {
 	
 	// Newest messages first
 	final Comparator<NewsInfo> newestFirstComparator = new Comparator<NewsInfo>() {
-	    private final Collator collator = Collator.getInstance();
 	    @Override
 	    public int compare(NewsInfo object1, NewsInfo object2) {
 	      return (object1.getMakeTime() < object2.getMakeTime()) ? 1
@@ -231,7 +229,7 @@ public class WMyNewsActivity extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			NewsInfo info = (NewsInfo) arrNews.get(position);
+			NewsInfo info = arrNews.get(position);
 
 			if (info != null) {
 				if(position == 0)

@@ -110,8 +110,7 @@ public class WVersionActivity extends Activity {
 		mProgressDialog.setMax(100);
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		
-		final DownloadFile downloadFile = new DownloadFile();
-		downloadFile.execute(m_strApkUrl);
+		new DownloadFile().execute(m_strApkUrl);
 	}
 	
 	private class DownloadFile extends AsyncTask<String, Integer, String> {
@@ -136,11 +135,9 @@ public class WVersionActivity extends Activity {
 				byte data[] = new byte[1024];
 				int count;
 				long total = 0;
-				int i = 0;
 				while((count = input.read(data)) !=-1) {
 					total +=count;
 					g_total = total;
-					i++;
 					publishProgress((int)(total * 100/lenthOfFile));
 					output.write(data, 0, count);
 				}

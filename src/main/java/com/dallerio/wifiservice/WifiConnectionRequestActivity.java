@@ -129,7 +129,7 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 		if (wifiInfo.getBSSID().equals(Utils.getConnectedWifiBSSID(this))) {
 			String strMac = Utils.getCurrentMacAddress(this, (WifiManager) getSystemService(Context.WIFI_SERVICE));
 			if (strMac != null && !strMac.equals("")) {
-				Toast.makeText(WifiConnectionRequestActivity.this, "" + wifiInfo.getSSID() + " 连接成功！", Toast.LENGTH_SHORT).show();
+				Toast.makeText(WifiConnectionRequestActivity.this, wifiInfo.getSSID() + " 连接成功！", Toast.LENGTH_SHORT).show();
 				try {
 					UtilsMe.setCurrentWifiNetworkId(this, nNetworkId);
 					UtilsMe.setCurrentWifi(this, wifiInfo.getBSSID(), wifiInfo.getSSID(), wifiInfo.getPwd(), System.currentTimeMillis());
@@ -140,7 +140,7 @@ public class WifiConnectionRequestActivity extends UIBaseActivity{
 				} catch(Exception e) {}
 				goBack();
 			} else {
-				Toast.makeText(WifiConnectionRequestActivity.this, "" + wifiInfo.getSSID() + " Wi-Fi 信号不好。请再连接。", Toast.LENGTH_SHORT).show();	
+				Toast.makeText(WifiConnectionRequestActivity.this, wifiInfo.getSSID() + " Wi-Fi 信号不好。请再连接。", Toast.LENGTH_SHORT).show();	
 			}
 		} else {
 			if (m_nReconnect == 0) connectToWifi();
