@@ -118,7 +118,7 @@ public class WChangePhoneActivity extends Activity
 		}
 		
 		// The countdown starts before the server replies; TaskGetCheckCode resets it on status
-		// "-1" or "0", while a network failure leaves it running.
+		// "-1" or "0", a network failure or a reply it cannot read.
 		new TaskGetCheckCode(etUserPhone.getText().toString()).execute();
 		
 		// start the resend countdown
